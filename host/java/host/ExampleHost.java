@@ -1,0 +1,92 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.brilanor.mico.wifi.WifiApi;
+import com.evdeza.tuya.TuyaDelegate;
+import com.uzmap.pkg.uzcore.UZAppActivity;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The example host: it does the engine's part under Robolectric. It builds the engine's activity
+ * and web view and the modules, calls the application delegate's hooks, and runs a script of JS
+ * calls, one JSON object a line: {"module":"WifiApi","method":"getSsid","args":{}}. Each answer is
+ * printed as "Module.method -> answer", with " (open)" where the callback stays open.
+ * System properties: script (the script's path), wifi.ssid (a Wi-Fi network the phone is on).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String ssid = System.getProperty("wifi.ssid", "");
+        if (!ssid.isEmpty()) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        }
+        AppInfo appInfo = new AppInfo("host", "example host");
+        TuyaDelegate delegate = new TuyaDelegate();
+        delegate.onApplicationCreate(app, appInfo);
+        UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
+        delegate.onActivityResume(activity, appInfo);
+        UZWebView webView = new UZWebView(activity);
+
+        Map<String, UZModule> modules = new LinkedHashMap<>();
+        modules.put("WifiApi", new WifiApi(webView));
+
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            JSONObject call = new JSONObject(line);
+            String name = call.getString("module") + "." + call.getString("method");
+            UZModule module = modules.get(call.getString("module"));
+            if (module == null) {
+                System.out.println(name + " !! no such module");
+                continue;
+            }
+            JSONObject args = call.optJSONObject("args");
+            UZModuleContext context = new UZModuleContext(args == null ? "{}" : args.toString(), activity,
+                    (ctx, answer, open) -> System.out.println(name + " -> " + answer + (open ? " (open)" : "")));
+            try {
+                module.getClass().getMethod("jsmethod_" + call.getString("method"), UZModuleContext.class)
+                        .invoke(module, context);
+            } catch (InvocationTargetException e) {
+                System.out.println(name + " !! " + e.getCause());
+            } catch (NoSuchMethodException e) {
+                System.out.println(name + " !! no such method");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        delegate.onActivityPause(activity, appInfo);
+        delegate.onActivityFinish(activity, appInfo);
+        System.out.println("TuyaDelegate hooks: " + delegate.getCalls());
+    }
+}
