@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.brilanor.mico.wifi.WifiApi;
 import com.evdeza.tuya.TuyaDelegate;
+import com.evdeza.tuya.TuyaModel;
 import com.uzmap.pkg.uzcore.UZAppActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
@@ -59,6 +60,7 @@ public class ExampleHost {
 
         Map<String, UZModule> modules = new LinkedHashMap<>();
         modules.put("WifiApi", new WifiApi(webView));
+        modules.put("TuyaModel", new TuyaModel(webView));
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty()) {

@@ -2222,7 +2222,7 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
         }
 
         Map<String , Object> map = new HashMap<>();
-        map.put("dp" + dp , sValue);
+        map.put(dp , sValue);
 
         String json = JSON.toJSONString(map);
 
