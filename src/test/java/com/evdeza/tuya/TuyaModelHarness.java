@@ -19,6 +19,7 @@ class TuyaModelHarness {
     final String uid = "user" + System.nanoTime();
 
     TuyaModelHarness() {
+        System.setProperty("tuya.devices", "stubs/com/tuya/smart/cloud/devices.json");
         UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
         model = new TuyaModel(new UZWebView(activity));
         call("init", "{}");
@@ -44,6 +45,13 @@ class TuyaModelHarness {
 
     JSONObject login(String uid, String passwd) {
         return call("loginOrRegisterWithUid", "{countryCode:'86', uid:'" + uid + "', passwd:'" + passwd + "'}");
+    }
+
+    /** Pairs the Wi-Fi plugs of the sample devices file into a new home; its id. */
+    long homeWithPlugs() {
+        long homeId = home();
+        context("startWifiActivator", "{homeId:" + homeId + ", ssid:'HomeNet', password:'secret'}");
+        return homeId;
     }
 
     /** A new home in Hangzhou with a Kitchen and a Bedroom; its id. */
