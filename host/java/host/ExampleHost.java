@@ -30,13 +30,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The example host: it does the engine's part under Robolectric. It builds the engine's activity
  * and web view and the modules, calls the application delegate's hooks, and runs a script of JS
  * calls, one JSON object a line: {"module":"WifiApi","method":"getSsid","args":{}}. Each answer is
- * printed as "Module.method -> answer", with " (open)" where the callback stays open.
+ * printed as "Module.method -> answer", with " (open)" where the callback stays open. A line with
+ * "as":"name" keeps the id (data.id) of its last answer, and a later line's {{name}} stands for it,
+ * as JS would carry an id from one answer to the next call.
  * System properties: script (the script's path), wifi.ssid (a Wi-Fi network the phone is on).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +65,13 @@ public class ExampleHost {
         modules.put("WifiApi", new WifiApi(webView));
         modules.put("TuyaModel", new TuyaModel(webView));
 
+        Map<String, String> ids = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty()) {
                 continue;
+            }
+            for (Map.Entry<String, String> id : ids.entrySet()) {
+                line = line.replace("{{" + id.getKey() + "}}", id.getValue());
             }
             JSONObject call = new JSONObject(line);
             String name = call.getString("module") + "." + call.getString("method");
@@ -85,6 +92,11 @@ public class ExampleHost {
                 System.out.println(name + " !! no such method");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            List<String> answers = context.getAnswers();
+            if (call.has("as") && !answers.isEmpty()) {
+                JSONObject data = new JSONObject(answers.get(answers.size() - 1)).optJSONObject("data");
+                ids.put(call.getString("as"), data == null ? "" : data.optString("id"));
+            }
         }
 
         delegate.onActivityPause(activity, appInfo);
