@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import cc.easyto.apicloud.rongcloud2.videocall.UZRCVideoCall;
 import com.brilanor.mico.wifi.WifiApi;
 import com.evdeza.tuya.TuyaDelegate;
 import com.evdeza.tuya.TuyaModel;
@@ -16,6 +18,8 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import io.rong.server.RongServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +44,10 @@ import java.util.Map;
  * printed as "Module.method -> answer", with " (open)" where the callback stays open. A line with
  * "as":"name" keeps the id (data.id) of its last answer, and a later line's {{name}} stands for it,
  * as JS would carry an id from one answer to the next call.
- * System properties: script (the script's path), wifi.ssid (a Wi-Fi network the phone is on).
+ * A line {"remote":"act", ...} is an act of the remote IM/call user (see RongServer.remote), with
+ * "as" keeping its answer. Each activity that a module starts is printed too.
+ * System properties: script (the script's path), wifi.ssid (a Wi-Fi network the phone is on),
+ * tuya.devices (the devices near the phone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -64,6 +71,7 @@ public class ExampleHost {
         Map<String, UZModule> modules = new LinkedHashMap<>();
         modules.put("WifiApi", new WifiApi(webView));
         modules.put("TuyaModel", new TuyaModel(webView));
+        modules.put("UZRCVideoCall", new UZRCVideoCall(webView));
 
         Map<String, String> ids = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
@@ -74,6 +82,16 @@ public class ExampleHost {
                 line = line.replace("{{" + id.getKey() + "}}", id.getValue());
             }
             JSONObject call = new JSONObject(line);
+            if (call.has("remote")) {
+                String act = call.getString("remote");
+                String answer = RongServer.get().remote(act, call);
+                System.out.println("remote." + act + " -> " + answer);
+                if (call.has("as")) {
+                    ids.put(call.getString("as"), answer);
+                }
+                idle(activity);
+                continue;
+            }
             String name = call.getString("module") + "." + call.getString("method");
             UZModule module = modules.get(call.getString("module"));
             if (module == null) {
@@ -91,7 +109,7 @@ public class ExampleHost {
             } catch (NoSuchMethodException e) {
                 System.out.println(name + " !! no such method");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(activity);
             List<String> answers = context.getAnswers();
             if (call.has("as") && !answers.isEmpty()) {
                 JSONObject data = new JSONObject(answers.get(answers.size() - 1)).optJSONObject("data");
@@ -102,5 +120,18 @@ public class ExampleHost {
         delegate.onActivityPause(activity, appInfo);
         delegate.onActivityFinish(activity, appInfo);
         System.out.println("TuyaDelegate hooks: " + delegate.getCalls());
+    }
+
+    /** Lets the main looper run, and prints each activity that a module started meanwhile. */
+    private static void idle(UZAppActivity activity) {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            System.out.println("main looper !! " + e);
+        }
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
+                started = shadowOf(activity).getNextStartedActivity()) {
+            System.out.println("started activity: " + started);
+        }
     }
 }

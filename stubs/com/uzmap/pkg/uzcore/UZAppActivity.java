@@ -22,6 +22,19 @@ public class UZAppActivity extends Activity {
         return window;
     }
 
+    private boolean taskMovedToBack;
+
+    @Override
+    public boolean moveTaskToBack(boolean nonRoot) {
+        taskMovedToBack = true;
+        return super.moveTaskToBack(nonRoot);
+    }
+
+    /** Whether the engine's task was moved to the back. */
+    public boolean isTaskMovedToBack() {
+        return taskMovedToBack;
+    }
+
     /** The activity in front; the engine's own activity while no other one is shown. */
     public Activity getCurrentActivity() {
         return this;
