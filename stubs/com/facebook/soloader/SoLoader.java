@@ -11,8 +11,4 @@ public class SoLoader {
     public static void init(Context context, boolean nativeExopackage) {
         initialized = true;
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

@@ -156,19 +156,11 @@ public class RongCallClient {
         return session;
     }
 
-    public boolean isLocalAudioEnabled() {
-        return localAudio;
-    }
-
     public boolean isSpeakerphoneEnabled() {
         return speakerphone;
     }
 
     public boolean isFrontCamera() {
         return frontCamera;
-    }
-
-    public RCRTCConfig.Builder getRTCConfig() {
-        return rtcConfig;
     }
 }

@@ -28,13 +28,5 @@ public class RCRTCConfig {
             hardwareEncoderHighProfile = enable;
             return this;
         }
-
-        public boolean isHardwareEncoder() {
-            return hardwareEncoder;
-        }
-
-        public boolean isHardwareDecoder() {
-            return hardwareDecoder;
-        }
     }
 }

@@ -261,7 +261,8 @@ public final class TuyaCloud {
 
     /** The room of one of the current user's homes, or null. */
     public synchronized RoomBean findRoom(long roomId) {
-        return current == null ? null : roomOf(homeOfRoom(roomId), roomId);
+        HomeBean home = current == null ? null : homeOfRoom(roomId);
+        return home == null ? null : roomOf(home, roomId);
     }
 
     private HomeBean homeOfRoom(long roomId) {
@@ -270,7 +271,7 @@ public final class TuyaCloud {
                 return home;
             }
         }
-        return new HomeBean();
+        return null;
     }
 
     public synchronized RoomBean room(long roomId) {

@@ -1,4 +1,4 @@
-// Stand-in for the home SDK (com.tuya.smart.sdk.TuyaSdk): the device SDK's entry; it keeps the app key and the phone's location.
+// Stand-in for the home SDK (com.tuya.smart.sdk.TuyaSdk): the device SDK's entry; it keeps the phone's location.
 package com.tuya.smart.sdk;
 
 import android.app.Application;
@@ -7,10 +7,8 @@ import com.tuya.smart.cloud.TuyaCloud;
 
 public class TuyaSdk {
 
-    private static String appKey;
-
+    /** The in-memory cloud takes any app key. */
     public static void init(Application application, String key, String secret) {
-        appKey = key;
     }
 
     /** The phone's location, kept on the logged-in user. */

@@ -50,7 +50,8 @@ public class TuyaActivatorManager {
     public ITuyaActivator newGwSubDevActivator(TuyaGwSubDevActivatorBuilder builder) {
         return new TuyaPairing(builder.getListener(), () -> {
             String gwId = builder.getDevId();
-            long homeId = cloud.homeOfDevice(cloud.device(gwId).getDevId()).getHomeId();
+            cloud.device(gwId);
+            long homeId = cloud.homeOfDevice(gwId).getHomeId();
             List<DeviceBean> bound = new ArrayList<>();
             JSONArray subDevices = row(gwId).getJSONArray("subDevices");
             for (int i = 0; subDevices != null && i < subDevices.size(); i++) {

@@ -34,8 +34,4 @@ public class TuyaBleOperator implements ITuyaBleOperator {
     public void stopLeScan() {
         scanning = false;
     }
-
-    public boolean isScanning() {
-        return scanning;
-    }
 }

@@ -8,15 +8,12 @@ import com.tuya.smart.sdk.api.ITuyaDevice;
 
 public class TuyaHomeSdk {
 
-    private static String appKey;
-    private static boolean debugMode;
-
+    /** The in-memory cloud takes any app key. */
     public static void init(Application application, String key, String secret) {
-        appKey = key;
     }
 
+    /** The stand-in writes no debug log. */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static TuyaUserManager getUserInstance() {
