@@ -228,6 +228,15 @@ public final class TuyaCloud {
         }
     }
 
+    private static GroupBean groupOf(HomeBean home, long groupId) {
+        for (GroupBean group : home.getGroupList()) {
+            if (group.getId() == groupId) {
+                return group;
+            }
+        }
+        return null;
+    }
+
     private static RoomBean roomOf(HomeBean home, long roomId) {
         for (RoomBean room : home.getRooms()) {
             if (room.getRoomId() == roomId) {
@@ -306,10 +315,7 @@ public final class TuyaCloud {
     public synchronized void addGroupToRoom(long roomId, long groupId) {
         RoomBean room = room(roomId);
         HomeBean home = homeOfRoom(roomId);
-        GroupBean group = null;
-        for (GroupBean each : home.getGroupList()) {
-            group = each.getId() == groupId ? each : group;
-        }
+        GroupBean group = groupOf(home, groupId);
         if (group == null) {
             throw error("GROUP_NOT_EXIST", "no group " + groupId + " in the room's home");
         }
@@ -623,10 +629,9 @@ public final class TuyaCloud {
 
     public synchronized GroupBean group(long groupId) {
         for (HomeBean home : homeList()) {
-            for (GroupBean group : home.getGroupList()) {
-                if (group.getId() == groupId) {
-                    return group;
-                }
+            GroupBean group = groupOf(home, groupId);
+            if (group != null) {
+                return group;
             }
         }
         throw error("GROUP_NOT_EXIST", "no group " + groupId);
@@ -638,12 +643,10 @@ public final class TuyaCloud {
      * group already are checked.
      */
     public synchronized List<GroupDeviceBean> devicesForGroup(long homeId, long groupId, String productId, String meshId) {
-        GroupBean group = null;
-        for (GroupBean each : home(homeId).getGroupList()) {
-            group = each.getId() == groupId ? each : group;
-        }
+        HomeBean home = home(homeId);
+        GroupBean group = groupOf(home, groupId);
         List<GroupDeviceBean> list = new ArrayList<>();
-        for (DeviceBean device : home(homeId).getDeviceList()) {
+        for (DeviceBean device : home.getDeviceList()) {
             String parent = device.getParentId();
             boolean fits = meshId == null ? parent == null : parent != null && (meshId.isEmpty() || meshId.equals(parent));
             if (fits && productId.equals(device.getProductId())) {
