@@ -1217,11 +1217,11 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
 
         // limit defaults to 1 and is passed to getHomeWeatherDetail unchanged.
         int limit = context.optInt("limit" , 1);
-        context.optInt("tempUnit" , 1);
+        int tempUnit = context.optInt("tempUnit" , 1);
 
         try{
             final Map<String, Object> units = new HashMap<>();
-            units.put("tempUnit", 1);
+            units.put("tempUnit", tempUnit);
             TuyaHomeSdk.newHomeInstance(homeId).getHomeWeatherDetail(limit, units, new IGetHomeWetherCallBack() {
                 @Override
                 public void onSuccess(ArrayList<DashBoardBean> result) {

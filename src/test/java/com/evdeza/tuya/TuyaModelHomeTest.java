@@ -98,6 +98,8 @@ public class TuyaModelHomeTest {
         JSONArray detail = tuya.call("getHomeWeatherDetail", "{homeId:" + homeId + ", limit:2}").getJSONArray("data");
         assertEquals(2, detail.size());
         assertEquals("8", detail.getJSONObject(0).getString("value"));
+        JSONObject fahrenheit = tuya.call("getHomeWeatherDetail", "{homeId:" + homeId + ", limit:2, tempUnit:2}").getJSONArray("data").getJSONObject(0);
+        assertEquals("46℉", fahrenheit.getString("value") + fahrenheit.getString("unit"));
         assertEquals(6, tuya.call("getCityList", "{}").getJSONArray("data").size());
     }
 
