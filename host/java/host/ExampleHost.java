@@ -61,7 +61,7 @@ public class ExampleHost {
             shadowOf(info).setSSID(ssid);
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         }
-        AppInfo appInfo = new AppInfo("host", "example host");
+        AppInfo appInfo = new AppInfo("host");
         TuyaDelegate delegate = new TuyaDelegate();
         delegate.onApplicationCreate(app, appInfo);
         UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();

@@ -20,10 +20,8 @@ public class RongCallClient {
     private IRongCallListener listener;
     private RongCallSession session;
     private SurfaceView localVideo;
-    private boolean localAudio;
     private boolean speakerphone;
     private boolean frontCamera = true;
-    private RCRTCConfig.Builder rtcConfig;
 
     public static RongCallClient getInstance() {
         return INSTANCE;
@@ -38,11 +36,9 @@ public class RongCallClient {
     }
 
     public void setRTCConfig(RCRTCConfig.Builder builder) {
-        rtcConfig = builder;
     }
 
     public void setEnableLocalAudio(boolean enabled) {
-        localAudio = enabled;
     }
 
     public void setEnableSpeakerphone(boolean enabled) {

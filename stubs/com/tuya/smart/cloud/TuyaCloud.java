@@ -283,7 +283,7 @@ public final class TuyaCloud {
         return null;
     }
 
-    public synchronized RoomBean room(long roomId) {
+    private synchronized RoomBean room(long roomId) {
         RoomBean room = findRoom(roomId);
         if (room == null) {
             throw error("ROOM_NOT_EXIST", "no room " + roomId);
@@ -411,7 +411,7 @@ public final class TuyaCloud {
     // region cities and weather
 
     /** The city table; each row also carries its country and the weather there now. */
-    public synchronized List<PlaceFacadeBean> cities() {
+    private synchronized List<PlaceFacadeBean> cities() {
         if (cities == null) {
             cities = new ArrayList<>();
             try (InputStream in = TuyaCloud.class.getResourceAsStream("cities.json")) {

@@ -18,7 +18,7 @@ public class TuyaDelegateTest {
     @Test
     public void everyHookReachesTheEngineInTurn() {
         UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
-        AppInfo appInfo = new AppInfo("app", "App");
+        AppInfo appInfo = new AppInfo("app");
         TuyaDelegate delegate = new TuyaDelegate();
         delegate.onApplicationCreate(activity.getApplication(), appInfo);
         delegate.onActivityResume(activity, appInfo);

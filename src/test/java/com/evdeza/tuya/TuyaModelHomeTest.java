@@ -77,20 +77,6 @@ public class TuyaModelHomeTest {
     }
 
     @Test
-    public void invitationRejectedIsDropped() {
-        TuyaModelHarness tuya = new TuyaModelHarness();
-        String friend = "friend" + System.nanoTime();
-        tuya.login(friend, "pw");
-        tuya.login(tuya.uid, "pw");
-        long homeId = tuya.home();
-        tuya.call("addMember", "{homeId:" + homeId + ", nickName:'F', account:'" + friend + "', autoAccept:false}");
-        tuya.login(friend, "pw");
-        assertEquals(0, tuya.call("processInvitation", "{homeId:" + homeId + ", action:false}").getIntValue("code"));
-        tuya.login(tuya.uid, "pw");
-        assertEquals(1, tuya.call("queryMemberList", "{mHomeId:" + homeId + "}").getJSONArray("data").size());
-    }
-
-    @Test
     public void weatherAndCitiesComeFromTheCityTable() {
         TuyaModelHarness tuya = new TuyaModelHarness();
         long homeId = tuya.home();

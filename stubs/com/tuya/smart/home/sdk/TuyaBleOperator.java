@@ -22,8 +22,6 @@ public class TuyaBleOperator implements ITuyaBleOperator {
             if (scanning && ("ble".equals(kind) || "dual".equals(kind)) && !TuyaCloud.get().isBound(row.getString("devId"))) {
                 ScanDeviceBean bean = new ScanDeviceBean();
                 bean.setUuid(row.getString("uuid"));
-                bean.setName(row.getString("name"));
-                bean.setProductId(row.getString("productId"));
                 bean.setConfigType("dual".equals(kind) ? "config_type_wifi" : "config_type_single");
                 response.onResult(bean);
             }

@@ -17,8 +17,6 @@ public class TuyaGwSearcher {
             if ("gateway".equals(row.getString("type")) && !TuyaCloud.get().isBound(row.getString("devId"))) {
                 HgwBean gw = new HgwBean();
                 gw.setGwId(row.getString("devId"));
-                gw.setProductKey(row.getString("productId"));
-                gw.setIp(row.getString("ip"));
                 listener.onDevFind(gw);
             }
         }

@@ -5,10 +5,8 @@ package com.uzmap.pkg.uzcore.uzmodule;
 public class AppInfo {
 
     public String appId;
-    public String appName;
 
-    public AppInfo(String appId, String appName) {
+    public AppInfo(String appId) {
         this.appId = appId;
-        this.appName = appName;
     }
 }

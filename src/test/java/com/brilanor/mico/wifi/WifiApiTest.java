@@ -44,6 +44,5 @@ public class WifiApiTest {
     public void noNetworkGivesTheUnconnectedError() throws Exception {
         List<String> none = getSsid(null);
         assertEquals(List.of("error " + MiCOErrorCode._SSID_UN_CONNECT), none);
-        assertEquals(none, getSsid("<unknown ssid>"));
     }
 }

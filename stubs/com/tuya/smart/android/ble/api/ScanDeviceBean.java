@@ -4,8 +4,6 @@ package com.tuya.smart.android.ble.api;
 public class ScanDeviceBean {
 
     private String uuid;
-    private String name;
-    private String productId;
     private String configType;
 
     public String getUuid() {
@@ -14,22 +12,6 @@ public class ScanDeviceBean {
 
     public void setUuid(String uuid) {
         this.uuid = uuid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public void setProductId(String productId) {
-        this.productId = productId;
     }
 
     public String getConfigType() {

@@ -4,8 +4,6 @@ package com.tuya.smart.android.hardware.bean;
 public class HgwBean {
 
     private String gwId;
-    private String productKey;
-    private String ip;
 
     public String getGwId() {
         return gwId;
@@ -13,21 +11,5 @@ public class HgwBean {
 
     public void setGwId(String gwId) {
         this.gwId = gwId;
-    }
-
-    public String getProductKey() {
-        return productKey;
-    }
-
-    public void setProductKey(String productKey) {
-        this.productKey = productKey;
-    }
-
-    public String getIp() {
-        return ip;
-    }
-
-    public void setIp(String ip) {
-        this.ip = ip;
     }
 }

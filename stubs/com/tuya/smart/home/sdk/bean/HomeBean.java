@@ -78,15 +78,7 @@ public class HomeBean {
         return deviceList;
     }
 
-    public void setDeviceList(List<DeviceBean> deviceList) {
-        this.deviceList = deviceList;
-    }
-
     public List<GroupBean> getGroupList() {
         return groupList;
-    }
-
-    public void setGroupList(List<GroupBean> groupList) {
-        this.groupList = groupList;
     }
 }

@@ -42,15 +42,7 @@ public class RoomBean {
         return deviceList;
     }
 
-    public void setDeviceList(List<DeviceBean> deviceList) {
-        this.deviceList = deviceList;
-    }
-
     public List<GroupBean> getGroupList() {
         return groupList;
-    }
-
-    public void setGroupList(List<GroupBean> groupList) {
-        this.groupList = groupList;
     }
 }

@@ -9,11 +9,8 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 public class ActivatorBuilder {
 
     private String ssid;
-    private Context context;
     private String password;
-    private ActivatorModelEnum activatorModel;
     private String token;
-    private long timeOut;
     private ITuyaSmartActivatorListener listener;
 
     public ActivatorBuilder setSsid(String ssid) {
@@ -26,12 +23,7 @@ public class ActivatorBuilder {
     }
 
     public ActivatorBuilder setContext(Context context) {
-        this.context = context;
         return this;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public ActivatorBuilder setPassword(String password) {
@@ -44,12 +36,7 @@ public class ActivatorBuilder {
     }
 
     public ActivatorBuilder setActivatorModel(ActivatorModelEnum activatorModel) {
-        this.activatorModel = activatorModel;
         return this;
-    }
-
-    public ActivatorModelEnum getActivatorModel() {
-        return activatorModel;
     }
 
     public ActivatorBuilder setToken(String token) {
@@ -62,12 +49,7 @@ public class ActivatorBuilder {
     }
 
     public ActivatorBuilder setTimeOut(long timeOut) {
-        this.timeOut = timeOut;
         return this;
-    }
-
-    public long getTimeOut() {
-        return timeOut;
     }
 
     public ActivatorBuilder setListener(ITuyaSmartActivatorListener listener) {

@@ -9,9 +9,7 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 public class TuyaGwActivatorBuilder {
 
     private String token;
-    private Context context;
     private HgwBean hgwBean;
-    private long timeOut;
     private ITuyaSmartActivatorListener listener;
 
     public TuyaGwActivatorBuilder setToken(String token) {
@@ -24,12 +22,7 @@ public class TuyaGwActivatorBuilder {
     }
 
     public TuyaGwActivatorBuilder setContext(Context context) {
-        this.context = context;
         return this;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public TuyaGwActivatorBuilder setHgwBean(HgwBean hgwBean) {
@@ -42,12 +35,7 @@ public class TuyaGwActivatorBuilder {
     }
 
     public TuyaGwActivatorBuilder setTimeOut(long timeOut) {
-        this.timeOut = timeOut;
         return this;
-    }
-
-    public long getTimeOut() {
-        return timeOut;
     }
 
     public TuyaGwActivatorBuilder setListener(ITuyaSmartActivatorListener listener) {

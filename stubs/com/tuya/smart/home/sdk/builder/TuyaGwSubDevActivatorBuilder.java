@@ -9,7 +9,6 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 public class TuyaGwSubDevActivatorBuilder {
 
     private String devId;
-    private long timeOut;
     private ITuyaSmartActivatorListener listener;
 
     public TuyaGwSubDevActivatorBuilder setDevId(String devId) {
@@ -22,12 +21,7 @@ public class TuyaGwSubDevActivatorBuilder {
     }
 
     public TuyaGwSubDevActivatorBuilder setTimeOut(long timeOut) {
-        this.timeOut = timeOut;
         return this;
-    }
-
-    public long getTimeOut() {
-        return timeOut;
     }
 
     public TuyaGwSubDevActivatorBuilder setListener(ITuyaSmartActivatorListener listener) {

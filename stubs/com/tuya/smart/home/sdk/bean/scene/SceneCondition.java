@@ -21,32 +21,16 @@ public class SceneCondition {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getEntityId() {
         return entityId;
-    }
-
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
     }
 
     public String getEntityName() {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public int getEntityType() {
         return entityType;
-    }
-
-    public void setEntityType(int entityType) {
-        this.entityType = entityType;
     }
 
     public String getEntitySubIds() {
@@ -61,24 +45,12 @@ public class SceneCondition {
         return condType;
     }
 
-    public void setCondType(Integer condType) {
-        this.condType = condType;
-    }
-
     public List<Object> getExpr() {
         return expr;
     }
 
-    public void setExpr(List<Object> expr) {
-        this.expr = expr;
-    }
-
     public String getExprDisplay() {
         return exprDisplay;
-    }
-
-    public void setExprDisplay(String exprDisplay) {
-        this.exprDisplay = exprDisplay;
     }
 
     private static SceneCondition create(String entityId, String entityName, int entityType, String subIds, Rule rule) {

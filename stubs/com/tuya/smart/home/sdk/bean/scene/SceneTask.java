@@ -49,15 +49,7 @@ public class SceneTask {
         return executorProperty;
     }
 
-    public void setExecutorProperty(Map<String, Object> executorProperty) {
-        this.executorProperty = executorProperty;
-    }
-
     public Map<String, Object> getActionDisplayNew() {
         return actionDisplayNew;
-    }
-
-    public void setActionDisplayNew(Map<String, Object> actionDisplayNew) {
-        this.actionDisplayNew = actionDisplayNew;
     }
 }
