@@ -14,12 +14,12 @@ public class EasyLinkWifiManager {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** The SSID without the quotes Android puts around it; empty when there is no connection info. */
+    /** The SSID without the quotes Android puts around it; null when no network is connected. */
     public String getCurrentSSID() {
         WifiInfo info = wifiManager.getConnectionInfo();
         String ssid = info == null ? null : info.getSSID();
-        if (ssid == null) {
-            return "";
+        if (ssid == null || WifiManager.UNKNOWN_SSID.equals(ssid)) {
+            return null;
         }
         if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             return ssid.substring(1, ssid.length() - 1);

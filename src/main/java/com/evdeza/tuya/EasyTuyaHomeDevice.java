@@ -76,12 +76,10 @@ public class EasyTuyaHomeDevice extends DeviceBean implements Serializable {
         this.dpCodes = deviceBean.dpCodes;
         this.setIsOnline(deviceBean.getIsOnline());
         this.setLocalOnline(deviceBean.getIsLocalOnline());
-        // The same setter is called again near the end with getDevAttribute(). That later call
-        // overwrites this value, so moving either line changes the result.
-        this.setDevAttribute(deviceBean.getAttribute());
+        this.setAttribute(deviceBean.getAttribute());
         this.setSwitchDp(deviceBean.getSwitchDp());
         this.setFaultDps(deviceBean.getFaultDps());
-        this.setSchemaExt(deviceBean.getSchema());
+        this.setSchemaExt(deviceBean.getSchemaExt());
         this.setUiName(deviceBean.getUiName());
         this.setHgwBean(deviceBean.getHgwBean());
         this.setProductBean(deviceBean.getProductBean());

@@ -364,6 +364,8 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
             TuyaHomeSdk.getUserInstance().logout(new ILogoutCallback() {
                 @Override
                 public void onSuccess() {
+                    isLogin = false;
+                    me = null;
                     resultSuccess(context , "");
                 }
 
@@ -1315,7 +1317,7 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
             TuyaHomeSdk.newHomeInstance(homeId).createGroup(productId, name, selectDeviceIds, new ITuyaResultCallback<Long>() {
                 @Override
                 public void onSuccess(Long result) {
-                    resultSuccess(context , "");
+                    resultSuccess(context , result);
                 }
 
                 @Override
@@ -2192,6 +2194,10 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
         }
 
         DeviceBean deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(devId);
+        if(deviceBean == null){
+            context.success(JsonResult.fail(1 , "无效设备ID").toString(), true, true);
+            return;
+        }
 
         Map<String , Object> devMap = deviceBean.getDps();
 
@@ -2302,6 +2308,8 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
         }
 
         //普通设备配网部分
+        // As in the sub-device path, a running activator is cleared first.
+        stopActivator();
         TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
             @Override
             public void onSuccess(final String token) {
@@ -2320,6 +2328,9 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
                         .setListener(new ITuyaSmartActivatorListener() {
                             @Override
                             public void onError(String errorCode, String errorMsg) {
+                                // The call ends here, so a later stopActivator does not answer it.
+                                if(activatorContext == context) activatorContext = null;
+                                resultError(context , errorCode , errorMsg);
                             }
 
                             @Override
@@ -2909,13 +2920,14 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
 
                            SceneCondition condition;
                            Rule rule;
-                           // "true" and "false" build a BoolRule. Any other value must be an
-                           // integer string, because Integer.valueOf runs inside this callback and
-                           // no try surrounds it here.
+                           // "true" and "false" build a BoolRule, an integer string a ValueRule, and
+                           // any other value, such as an enum dp's, an EnumRule.
                            if("true".equals(value) || "false".equals(value)){
                                 rule = BoolRule.newInstance(dp,"true".equals(value));
-                            }else {
+                            }else if(TuyaSdkCommon.isInteger(value)){
                                 rule = ValueRule.newInstance(dp, symbol, Integer.valueOf(value));
+                           }else {
+                                rule = EnumRule.newInstance(dp, value);
                            }
                            condition = SceneCondition.createDevCondition(deviceBean, dp, rule);
                            // The condition's sub id is the dp with every "dp" removed. For

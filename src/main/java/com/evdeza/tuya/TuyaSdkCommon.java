@@ -85,7 +85,8 @@ public class TuyaSdkCommon {
         }
         boolean isSelected = false;
         // Index 0 is Sunday through 6 for Saturday, only the exact string "1" selects a day, and
-        // indexes past 6 are ignored. {"0","1","0","0","0","1","0"} gives "周一周五".
+        // indexes past 6 are ignored. {"0","1","0","0","0","1","0"} gives "周一周五", and all seven
+        // days give "每日".
         for( int i = 0; i < weeks.length; i++ ) {
             if( weeks[i].equals("1") ) {
                 switch ( i ) {
@@ -113,6 +114,7 @@ public class TuyaSdkCommon {
                 }
             }
         }
+        isSelected = name.equals("周日周一周二周三周四周五周六");
         if( isSelected ) {
             name = "每日";
         }

@@ -159,7 +159,7 @@ public class DeviceHelper {
                             panelBean.getSwitchDps().get(i).setName(dpNameMap.get(dpId));
                         }
                     }
-                    for (int t = 0 ; t < panelBean.getCountdownDps().size();t ++){
+                    for (int t = 0 ; panelBean.getCountdownDps() != null && t < panelBean.getCountdownDps().size();t ++){
                         // Countdown values must be Integers. Countdown entries take no name from
                         // dpNameMap.
                         String dpId = panelBean.getCountdownDps().get(t).getDpId();

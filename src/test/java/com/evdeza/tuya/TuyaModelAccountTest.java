@@ -76,6 +76,7 @@ public class TuyaModelAccountTest {
     public void logoutEndsTheSessionAndCancelAccountForgetsTheUser() {
         TuyaModelHarness tuya = new TuyaModelHarness();
         assertEquals(0, tuya.call("logout", "{}").getIntValue("code"));
+        assertEquals("你还没有登录!", tuya.call("getUser", "{}").getString("msg"));
         assertEquals(1, tuya.call("queryHomeList", "{}").getIntValue("code"));
         tuya.login(tuya.uid, "pw");
         assertEquals(0, tuya.call("cancelAccount", "{}").getIntValue("code"));

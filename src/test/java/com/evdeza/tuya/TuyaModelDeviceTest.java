@@ -45,7 +45,8 @@ public class TuyaModelDeviceTest {
     public void wifiPairingBindsTheDevicesThatCanJoinTheNetwork() {
         homeId = tuya.home();
         UZModuleContext listener = tuya.context("activatorListener", "{}");
-        tuya.context("startWifiActivator", "{homeId:" + homeId + ", ssid:'Other', password:'secret'}");
+        assertEquals("code:TIMEOUT  msg:no device was paired",
+                tuya.call("startWifiActivator", "{homeId:" + homeId + ", ssid:'Other', password:'secret'}").getString("msg"));
         assertTrue(listener.getAnswers().isEmpty());
         UZModuleContext pairing = tuya.context("startWifiActivator", "{homeId:" + homeId + ", ssid:'HomeNet', password:'secret'}");
         assertEquals(List.of("ezplug1", "ezplug2"), devIds(listener));
@@ -92,6 +93,7 @@ public class TuyaModelDeviceTest {
         assertEquals(true, device("ezplug1").getJSONObject("dps").get("1"));
         tuya.call("devControl", "{devId:'ezplug1', dp:'1'}");
         assertEquals(false, device("ezplug1").getJSONObject("dps").get("1"));
+        assertEquals("无效设备ID", tuya.call("devControl", "{devId:'nodev', dp:'1'}").getString("msg"));
     }
 
     @Test

@@ -76,6 +76,8 @@ public class TuyaModelSceneTest {
                 .getJSONObject("data").getString("subTitle"));
         assertEquals("Plug 1", tuya.call("createDeviceCondition", "{homeId:" + homeId + ", devId:'ezplug1', dp:'1', value:'true', valueName:'开'}")
                 .getJSONObject("data").getString("title"));
+        assertEquals("低", tuya.call("createDeviceCondition", "{homeId:" + homeId + ", devId:'ezplug1', dp:'9', value:'low', valueName:'低'}")
+                .getJSONObject("data").getString("subTitle"));
         assertEquals(1, tuya.call("createDeviceTask", "{homeId:" + homeId + ", devId:'ezplug1', dp:'1', value:true, valueName:'开'}")
                 .getJSONObject("data").getIntValue("type"));
         assertEquals("1分5秒", tuya.call("createDelayTask", "{minute:1, second:5}").getJSONObject("data").getString("subTitle"));

@@ -68,6 +68,7 @@ public class DeviceBean {
     private String parentId;
     private int devUpgradeStatus;
     private long sharedTime;
+    private long attribute;
     private long devAttribute;
     private String deviceCategory;
     private String categoryCode;
@@ -146,6 +147,10 @@ public class DeviceBean {
 
     public void setFaultDps(List<String> faultDps) {
         this.faultDps = faultDps;
+    }
+
+    public String getSchemaExt() {
+        return schemaExt;
     }
 
     public void setSchemaExt(String schemaExt) {
@@ -313,7 +318,11 @@ public class DeviceBean {
     }
 
     public long getAttribute() {
-        return devAttribute;
+        return attribute;
+    }
+
+    public void setAttribute(long attribute) {
+        this.attribute = attribute;
     }
 
     public long getDevAttribute() {

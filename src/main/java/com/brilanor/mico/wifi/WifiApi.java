@@ -21,7 +21,7 @@ public class WifiApi extends UZModule {
     public void jsmethod_getSsid(UZModuleContext moduleContext) {
         mWifiManager = new EasyLinkWifiManager(ctx);
         String ssidName=mWifiManager.getCurrentSSID();
-        boolean res=ssidName.contains("unknown");
+        boolean res=ssidName!=null && ssidName.contains("unknown");
         try {
             if (ssidName==null || ssidName.length()<=0){
                 callback(moduleContext,null,MiCOErrorCode._SSID_UN_CONNECT);
