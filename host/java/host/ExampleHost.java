@@ -3,8 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -65,6 +67,12 @@ public class ExampleHost {
         TuyaDelegate delegate = new TuyaDelegate();
         delegate.onApplicationCreate(app, appInfo);
         UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
+        // The engine's activity is the app's launcher activity, as its manifest says.
+        ComponentName launcher = new ComponentName(activity, UZAppActivity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         delegate.onActivityResume(activity, appInfo);
         UZWebView webView = new UZWebView(activity);
 

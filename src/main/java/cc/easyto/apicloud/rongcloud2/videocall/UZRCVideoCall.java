@@ -67,6 +67,7 @@ public class UZRCVideoCall extends UZModule {
 
     private Vibrator mVibrator;
     private MediaPlayer mMediaPlayer;
+    private BroadcastReceiver mRegisteredReceiver;
 
     /**
      * Set by jsmethod_connect and read by setHardCode at each startCall/acceptCall. It stays true
@@ -963,7 +964,8 @@ public class UZRCVideoCall extends UZModule {
     }
 
     private void startVoIPActivity(final Context context,boolean startForCheckPermissions) {
-        Intent voipIntent = new Intent();
+        // The app's launch intent, which brings its task to the front.
+        Intent voipIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if(startForCheckPermissions){
             voipIntent.putExtra("checkPermissions", true);
         }else{
@@ -1004,7 +1006,7 @@ public class UZRCVideoCall extends UZModule {
     public void stopRing() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         if (mVibrator != null) {
@@ -1036,9 +1038,7 @@ public class UZRCVideoCall extends UZModule {
         getContext().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getContext().getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        // This reads the context of mCallback_Msg, so jsmethod_setMsgListener must have been
-        // called before anything reaches awaken.
-        PowerManager pm = (PowerManager) mCallback_Msg.getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // If the screen is off, acquiring a wake lock with ACQUIRE_CAUSES_WAKEUP turns it on. The
         // lock is released at once, and the window flags set above then keep the screen on.
         boolean isScreenOn = pm.isScreenOn();
@@ -1067,9 +1067,15 @@ public class UZRCVideoCall extends UZModule {
                 }
             }
         };
-        // A failure to register is only logged, so the wake-up steps above still take effect.
+        // A failure to register is only logged, so the wake-up steps above still take effect. The
+        // receiver of an earlier awaken is unregistered first, so one stays registered.
         try {
+            if (mRegisteredReceiver != null) {
+                getContext().unregisterReceiver(mRegisteredReceiver);
+                mRegisteredReceiver = null;
+            }
             getContext().registerReceiver(mHomeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+            mRegisteredReceiver = mHomeKeyReceiver;
         } catch (Exception e) {
             e.printStackTrace();
         }

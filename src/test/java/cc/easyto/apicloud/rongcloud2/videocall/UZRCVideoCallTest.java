@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
@@ -39,6 +42,12 @@ public class UZRCVideoCallTest {
     @Before
     public void connect() throws Exception {
         activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
+        // The engine's activity is the app's launcher activity.
+        ComponentName launcher = new ComponentName(activity, UZAppActivity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, main);
         module = new UZRCVideoCall(new UZWebView(activity));
         call("init", "{}");
         call("connect", "{token:'" + RongServer.get().issueToken("alice") + "'}");
@@ -141,9 +150,8 @@ public class UZRCVideoCallTest {
 
     @Test
     public void activityIsShownAndHiddenOnlyUnderTheKeyguard() throws Exception {
-        call("setMsgListener", "{}");
         call("showActivity", "{}");
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(UZAppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         call("hideActivity", "{}");
         assertFalse(activity.isTaskMovedToBack());
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
