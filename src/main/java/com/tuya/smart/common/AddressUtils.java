@@ -31,6 +31,6 @@ public class AddressUtils {
     }
 
     public static byte[] encodeAddressHex(String hex) {
-        return encodeAddress(ByteHexUtils.hexToBytes(hex));
+        return encodeAddress(decodeAddress(ByteUtils.hexToBytes(hex)));
     }
 }

@@ -170,22 +170,13 @@ public class AesCipherUtil {
         try {
             String[] baseArrays = baseVersion.split("\\.");
             String[] currentArrays = targetVersion.split("\\.");
-            int baseSum = 0;
-            int curSum = 0;
-            int index = 1;
-            for (int i = baseArrays.length - 1;i >= 0;i--) {
-                baseSum += Integer.parseInt(baseArrays[i]) * index;
-                // 乘以10
-                index *= 10;
-            }
-            index = 1;
-            for (int i = currentArrays.length - 1;i >= 0;i--) {
-                curSum += Integer.parseInt(currentArrays[i]) * index;
-                // 乘以10
-                index *= 10;
-            }
-            if (curSum > baseSum) {
-                return true;
+            // Parts are compared from the left, a missing part counting as 0.
+            for (int i = 0; i < Math.max(baseArrays.length, currentArrays.length); i++) {
+                int basePart = i < baseArrays.length ? Integer.parseInt(baseArrays[i]) : 0;
+                int curPart = i < currentArrays.length ? Integer.parseInt(currentArrays[i]) : 0;
+                if (curPart != basePart) {
+                    return curPart > basePart;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -127,9 +127,10 @@ public class BLEUpgradeDataModel {
                         Long fileLength = file.length();
 
                         binData = new byte[fileLength.intValue()];
-                        FileInputStream fis = new FileInputStream(file);
-                        int re = fis.read(binData);
-                        fis.close();
+                        int re;
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            re = fis.read(binData);
+                        }
 
                         MessageDigest md = MessageDigest.getInstance("MD5");
                         fileMd5 = md.digest(binData);

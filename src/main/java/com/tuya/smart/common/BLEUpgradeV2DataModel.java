@@ -179,9 +179,10 @@ public class BLEUpgradeV2DataModel {
                         Long fileLength = file.length();
 
                         binData = new byte[fileLength.intValue()];
-                        FileInputStream fis = new FileInputStream(file);
-                        int re = fis.read(binData);
-                        fis.close();
+                        int re;
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            re = fis.read(binData);
+                        }
 
                         MessageDigest md = MessageDigest.getInstance("MD5");
                         // Kept for the resume check in getFileAccessIndex and for the file info

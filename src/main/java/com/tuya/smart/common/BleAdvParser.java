@@ -285,6 +285,10 @@ public class BleAdvParser {
      * @return
      */
     private static BLEScanDevBean parseProtocolV3Device(BLEScanDevBean devBean, byte[] rawData, byte[] data) {
+        // The fields read below take 24 bytes.
+        if (rawData == null || rawData.length < 24) {
+            return null;
+        }
         final int LENGTH_COMPANY_ID = 2;
         final int LENGTH_CAPABILITY = 2;
 

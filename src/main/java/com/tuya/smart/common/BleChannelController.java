@@ -101,10 +101,12 @@ public class BleChannelController {
         // Unsigned command byte, so 0x0A arrives as 10.
         int cmd = value[0] & 0xFF;
 
-        // Every notification, known command or not, restarts the 20 s timeout, so it fires only
-        // after 20 s of silence from the device.
+        // During a transfer every notification, known command or not, restarts the 20 s timeout,
+        // so it fires only after 20 s of silence from the device.
         handler.removeCallbacks(timeoutTask);
-        handler.postDelayed(timeoutTask, ACK_TIMEOUT_MS);
+        if (isTransforming.get()) {
+            handler.postDelayed(timeoutTask, ACK_TIMEOUT_MS);
+        }
 
         switch (cmd) {
             case 1:
@@ -184,6 +186,7 @@ public class BleChannelController {
         this.listener = listener;
         dataList.clear();
         packageList.clear();
+        parseBean = null;
         sendCommand(ChannelCommands.startCommand());
     }
 
@@ -449,8 +452,8 @@ public class BleChannelController {
     /**
      * Sends at most 100 items per request and calls itself after each success, while takeUpTo100
      * removes them from dpsList. For example, 250 items go as 100, 100 and 50, and the empty
-     * fourth call reports success "true". On failure only the failed chunk is cached and the
-     * transfer ends with 263.
+     * fourth call reports success "true". On failure the failed chunk and the items not yet sent
+     * are cached and the transfer ends with 263.
      */
     private void uploadDps(final String devId, final List<DataParseBean.BatchDps> dpsList) {
         L.d(TAG, "uploadToServer() called with: deviceId = [" + devId + "], dpsList = [" + dpsList.size() + "]");
@@ -468,6 +471,7 @@ public class BleChannelController {
             @Override
             public void onFailure(BusinessResponse businessResponse, Boolean aBoolean, String s) {
                 deviceStore.saveToCache(subSet);
+                deviceStore.saveToCache(dpsList);
                 log("[upload][ERROR] size = " + subSet.size() + ",  msg = " + businessResponse.getErrorCode() + "  " + businessResponse.getErrorMsg());
                 finishWithError(263, "ERROR_DATA_UPLOAD");
             }

@@ -850,7 +850,7 @@ public class BleConnectManager {
 
             public int compareByLastConnectTime(BleDeviceController t1, BleDeviceController t2) {
                 // Sorts by descending last active time.
-                return (int) (t2.getLastActiveTime() - t1.getLastActiveTime());
+                return Long.compare(t2.getLastActiveTime(), t1.getLastActiveTime());
             }
         });
         Collections.sort(inInCongfigOrPairingList, new Comparator() {
@@ -860,7 +860,7 @@ public class BleConnectManager {
             }
 
             public int compareByLastConnectTime(BleDeviceController t1, BleDeviceController t2) {
-                return (int) (t2.getLastActiveTime() - t1.getLastActiveTime());
+                return Long.compare(t2.getLastActiveTime(), t1.getLastActiveTime());
             }
         });
 

@@ -651,7 +651,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
             System.arraycopy(randomBytes, 0, crcResult, 0, randomBytes.length);
             System.arraycopy(localKeyBytes, 0, crcResult, randomBytes.length, localKeyBytes.length);
             sesionKey = new byte[16];
-            BLEJniLib.madeSessionKey(crcResult, 12, sesionKey);
+            BLEJniLib.madeSessionKey(crcResult, crcResult.length, sesionKey);
         }
         return sesionKey;
     }

@@ -35,7 +35,7 @@ public class BleDataParser {
 
             if (!isHeader) return null;
 
-            int desLength = toUnsigned(data[4]) | (toUnsigned(data[5]) >> 8) | (toUnsigned(data[6]) >> 16) | (toUnsigned(data[7]) >> 24);
+            int desLength = toUnsigned(data[4]) | (toUnsigned(data[5]) << 8) | (toUnsigned(data[6]) << 16) | (toUnsigned(data[7]) << 24);
             if (desLength <= 0) return null;
 
             byte[] value = ByteArrayCrcUtil.copyOfLength(data, 8, desLength);
@@ -126,7 +126,7 @@ public class BleDataParser {
 
             if (!isHeader) return dataParseBean = null;
 
-            int desLength = toUnsigned(data[4]) | (toUnsigned(data[5]) >> 8) | (toUnsigned(data[6]) >> 16) | (toUnsigned(data[7]) >> 24);
+            int desLength = toUnsigned(data[4]) | (toUnsigned(data[5]) << 8) | (toUnsigned(data[6]) << 16) | (toUnsigned(data[7]) << 24);
             if (desLength <= 0) return dataParseBean = null;
 
             byte[] value = ByteArrayCrcUtil.copyOfLength(data, 8, desLength);

@@ -357,11 +357,12 @@ public abstract class BleDeviceController implements Handler.Callback, IBleConne
     }
 
     /**
-     * Pending messages are removed first so no queued timeout fires afterwards. handleError(1)
-     * then disconnects, unbinds an activated but unfinished device and notifies listeners.
+     * Pending messages are removed first so no queued timeout fires afterwards, and the write worker
+     * thread ends. handleError(1) then disconnects, unbinds an activated but unfinished device and notifies listeners.
      */
     public void release() {
         handler.removeCallbacksAndMessages(null);
+        requestThread.stopWorker();
         handleError(1);
         BleClientHolder.getInstance().getBluetoothClient().unregisterConnectStatusListener(pairBean.address, connectStatusListener);
     }

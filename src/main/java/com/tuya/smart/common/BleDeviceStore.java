@@ -124,11 +124,12 @@ public class BleDeviceStore {
         reporter.batchReportDps(deviceId, deviceId, JSON.toJSONString(subSet), new Business.ResultListener() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Object o, String s) {
-                // Only failures other than ILLEGAL are cached again. The rest of dpsList is not
-                // sent after a failure.
+                // Only failures other than ILLEGAL cache the failed batch again. The rest of dpsList
+                // is not sent after a failure, so it is cached for a later upload.
                 if (!TextUtils.equals(businessResponse.getErrorCode(), "ILLEGAL")) {
                     saveToCache(subSet);
                 }
+                saveToCache(dpsList);
                 logUpload("[upload][ERROR] size = " + subSet.size() + ",  msg = " + businessResponse.getErrorCode() + "  " + businessResponse.getErrorMsg());
             }
 

@@ -20,7 +20,7 @@ public class BleLogger {
         this.callback = callback;
     }
 
-    public void logBle(String address, String log) {
+    public synchronized void logBle(String address, String log) {
         String nLog = "[" + timeFormat.format(new Date()) + "]" + log + "\n";
         String fileName = "ble_" + dateFormat.format(new Date()) + "_" + address + FILE_SUFFIX;
         if (callback != null) {
@@ -28,7 +28,7 @@ public class BleLogger {
         }
     }
 
-    public void logChannel(String address, String log) {
+    public synchronized void logChannel(String address, String log) {
         String nLog = "[" + timeFormat.format(new Date()) + "]" + log + "\n";
         String fileName = "channel_" + dateFormat.format(new Date()) + "_" + address + FILE_SUFFIX;
         if (callback != null) {
@@ -36,7 +36,7 @@ public class BleLogger {
         }
     }
 
-    public void logUpgrade(String address, String log) {
+    public synchronized void logUpgrade(String address, String log) {
         String nLog = "[" + timeFormat.format(new Date()) + "]" + log + "\n";
         String fileName = "upgrade_" + dateFormat.format(new Date()) + "_" + address + FILE_SUFFIX;
         if (callback != null) {

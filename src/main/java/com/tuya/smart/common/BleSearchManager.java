@@ -137,8 +137,11 @@ public final class BleSearchManager {
         scanType = type;
         scanRequest.setDuration(duration);
 
-        unbindList.clear();
-        bindList.clear();
+        // Under the class lock that guards their iteration on the scan thread.
+        synchronized (BleSearchManager.class) {
+            unbindList.clear();
+            bindList.clear();
+        }
         DeviceScanCache.INSTANCE.clearCache();
 
         TuyaBleScanner.newInstance(TuyaSdk.getApplication()).addScanRequest(scanRequest);
@@ -149,7 +152,11 @@ public final class BleSearchManager {
      * startScan.
      */
     public void stopScan(){
-        resultCallback = null;
+        // Under the lock of the notify methods, so the callback is not dropped between their
+        // null check and its use.
+        synchronized (this) {
+            resultCallback = null;
+        }
         TuyaBleScanner.newInstance(TuyaSdk.getApplication()).removeScanRequest(scanRequest);
     }
 
@@ -210,6 +217,8 @@ public final class BleSearchManager {
      * seen.
      */
     public void clearUnbindList() {
-        unbindList.clear();
+        synchronized (BleSearchManager.class) {
+            unbindList.clear();
+        }
     }
 }

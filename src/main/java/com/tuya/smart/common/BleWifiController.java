@@ -144,6 +144,7 @@ public class BleWifiController implements BleWifiControllerApi {
 
         if (TextUtils.isEmpty(pairBean.address)) {
             L.e(TAG, "checkAddress: address is null,");
+            notifyError("address is null");
         } else {
             connectGatt();
         }
@@ -160,6 +161,7 @@ public class BleWifiController implements BleWifiControllerApi {
         pairBean.productId = productId;
         pairBean.devName = devName;
         pairBean.params = params;
+        pairBean.isForce = isForce;
     }
 
     /**
@@ -309,13 +311,13 @@ public class BleWifiController implements BleWifiControllerApi {
                     int type = value[3] & 0xFF;
 
                     if (type == 0xE0) {
-                        int length = (value[4] & 0xFF << 8) | (value[5] & 0xFF) + 1;
+                        int length = (((value[4] & 0xFF) << 8) | (value[5] & 0xFF)) + 1;
                         byte[] random = ByteArrayUtil.copyOfLength(value, 6, length);
                         remainingLength = length - random.length;
                         receiveBuffer.clear();
                         receiveBuffer.add(value);
                     } else if (type == 0xE1) {
-                        int length = (value[4] & 0xFF << 8) | (value[5] & 0xFF) + 1;
+                        int length = (((value[4] & 0xFF) << 8) | (value[5] & 0xFF)) + 1;
                         byte[] data = ByteArrayUtil.copyOfLength(value, 6, length);
                         remainingLength = length - data.length;
                         receiveBuffer.clear();
@@ -360,7 +362,7 @@ public class BleWifiController implements BleWifiControllerApi {
         int type = value[3] & 0xFF;
 
         if (type == 0xE0) {
-            int length = (value[4] & 0xFF << 8) | (value[5] & 0xFF);
+            int length = ((value[4] & 0xFF) << 8) | (value[5] & 0xFF);
             byte[] random = ByteArrayUtil.copyOfLength(value, 6, length);
             random = AesCipher2.decrypt(random, EMPTY_BYTES);
             byte[] mix_random = xorBytes(random, MIX_KEY);
@@ -376,7 +378,7 @@ public class BleWifiController implements BleWifiControllerApi {
             }, 1000);
 
         } else if (type == 0xE1) {
-            int length = (value[4] & 0xFF << 8) | (value[5] & 0xFF);
+            int length = ((value[4] & 0xFF) << 8) | (value[5] & 0xFF);
             byte[] data = ByteArrayUtil.copyOfLength(value, 6, length);
             data = AesCipher2.decrypt(data, sessionKey);
             L.e(TAG, "parase 0xE1 onNotify: data = " + ByteArrayUtil.bytesToDisplayHex(data));

@@ -7,6 +7,9 @@ import com.tuya.sdk.ble.core.bean.BLEScanDevBean;
 import com.tuya.sdk.ble.core.manager.ResetDeviceManager;
 import com.tuya.smart.android.common.utils.L;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -21,6 +24,8 @@ public class DeviceResetThread extends Thread {
      * Holds at most 10; enqueueDevice uses add, which throws IllegalStateException when full.
      */
     private BlockingQueue<BLEScanDevBean> pendingQueue = new ArrayBlockingQueue<>(10);
+    /** The key enqueued with each pending device. */
+    private final Map<BLEScanDevBean, String> pendingKeys = Collections.synchronizedMap(new IdentityHashMap<BLEScanDevBean, String>());
     private BLEScanDevBean currentBean = null;
     private String currentKey = null;
     private ResetDeviceManager resetManager;
@@ -53,6 +58,7 @@ public class DeviceResetThread extends Thread {
                 // currentBean stays set after a reset until the next take, so the getters report
                 // the last device.
                 currentBean = pendingQueue.take();
+                currentKey = pendingKeys.remove(currentBean);
                 L.d(logTag, "remind size  = " + pendingQueue.size());
                 L.d(logTag, "run() called2 bean = " + currentBean);
                 resetManager.resetDevice();
@@ -65,8 +71,8 @@ public class DeviceResetThread extends Thread {
     }
 
     public void enqueueDevice(BLEScanDevBean bean, String key) {
-        // Overwritten on every enqueue, so it always holds the most recently enqueued key.
-        currentKey = key;
+        // Kept with the device, so the worker resets each device with its own key.
+        pendingKeys.put(bean, key);
         pendingQueue.add(bean);
         L.d(logTag, "addDevice() called with: queue size  = [" + pendingQueue.size() + "]");
     }

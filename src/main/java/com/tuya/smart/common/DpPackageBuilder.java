@@ -82,6 +82,11 @@ public class DpPackageBuilder {
                             dpTypes.add(Integer.valueOf(0));
                             dpValues.add(hexPackage(dpValue));
                         }
+                        // A dp of another type adds no type or value, so its id is taken back to
+                        // keep the three lists in step.
+                        if (dpTypes.size() < dpIds.size()) {
+                            dpIds.remove(dpIds.size() - 1);
+                        }
                     }
                 }
                 batch.dpIds = dpIds;

@@ -145,7 +145,9 @@ public class GeoFenceClient implements GeoFenceController {
                 L.d(TAG, android.Manifest.permission.ACCESS_FINE_LOCATION + " is denied");
             }
         } catch (Throwable throwable) {
-
+            if (onTuyaGeoFenceStatusListener != null) {
+                onTuyaGeoFenceStatusListener.onFail(new Exception(throwable));
+            }
         }
     }
 

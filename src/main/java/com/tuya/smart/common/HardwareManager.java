@@ -350,7 +350,7 @@ public class HardwareManager implements
 
     @Override
     public void connect(Context context) {
-        release(context);
+        DeviceManager.getInstance().init(context);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class HardwareManager implements
 
     @Override
     public void disconnect(Context context) {
-        DeviceManager.getInstance().init(context);
+        release(context);
     }
 
     private void release(Context context) {

@@ -720,7 +720,14 @@ public class MemberModel extends BaseModel implements MemberService {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                callback.onSuccess();
+                // The body is not read, so it is closed at once and the connection is reused. Only
+                // a 2xx status means the file was stored.
+                response.close();
+                if (response.isSuccessful()) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError(String.valueOf(response.code()), response.message());
+                }
             }
         });
     }

@@ -94,6 +94,9 @@ public class MeshDpHandler extends MeshCommandBase{
                 value = value << 8;
                 value += (dpsData[currentIndex++] & 0xff);
                 dpMap.put(String.valueOf(dpId), value);
+            } else {
+                // The two value bytes of another type are skipped.
+                currentIndex += 2;
             }
         }
         //update the cached dps of the sub device

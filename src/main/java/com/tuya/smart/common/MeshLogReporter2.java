@@ -182,7 +182,7 @@ public class MeshLogReporter2 {
      */
     public static void logDps(String devId, String status, boolean send){
         LinkedHashMap<String, Object> dpsMap = JSONObject.parseObject(status, new TypeReference<LinkedHashMap<String, Object>>(){});
-        if(!dpsMap.isEmpty()) {
+        if(dpsMap != null && !dpsMap.isEmpty()) {
             List<MeshLogUploadDataBean> logBeans = new ArrayList<>();
             MeshLogUploadDataBean meshLogUploadDataBean = new MeshLogUploadDataBean();
             if (send) {

@@ -48,7 +48,8 @@ public class MultiFrameReceiver implements FrameReceiver {
             // Output is a type byte, a length byte and the data, filled with 0xff up to exactly
             // 260 bytes. For example, 10 data bytes give 12 bytes plus 248 fill bytes.
             byte[] data = ByteArrayCrcUtil.concatBytes(new byte[]{(byte) type, (byte) tmpData.length}, tmpData);
-            if (data.length > 260) {
+            // The length byte holds at most 255.
+            if (data.length > 260 || tmpData.length > 255) {
                 L.e(TAG, "parseDataReceived: frame data too long, length = " + tmpData.length);
                 return null;
             }

@@ -56,6 +56,7 @@ public class PushManager implements PushApi, ITuyaPush {
             mqttService.getMqttService().registerDeviceMqttListener(PushCompensationBean.class, this);
             mqttService.getMqttService().registerDeviceMqttListener(MqttDeviceBean.class, this);
             mqttService.getMqttService().registerDeviceMqttListener(TuyaPushBean.class, this);
+            mqttService.getMqttService().registerDeviceMqttListener(PushAlarmBean.class, this);
         }
     }
 
@@ -91,7 +92,7 @@ public class PushManager implements PushApi, ITuyaPush {
     }
 
     /**
-     * Unregisters the same three bean types the constructor registered, then clears the singleton.
+     * Unregisters the same four bean types the constructor registered, then clears the singleton.
      * The next getInstance builds a fresh manager, so listeners must be registered again.
      */
     @Override
@@ -102,6 +103,7 @@ public class PushManager implements PushApi, ITuyaPush {
             mqttService.getMqttService().unRegisterDeviceMqttListener(PushCompensationBean.class, this);
             mqttService.getMqttService().unRegisterDeviceMqttListener(MqttDeviceBean.class, this);
             mqttService.getMqttService().unRegisterDeviceMqttListener(TuyaPushBean.class, this);
+            mqttService.getMqttService().unRegisterDeviceMqttListener(PushAlarmBean.class, this);
         }
 
         instance = null;
@@ -259,21 +261,27 @@ public class PushManager implements PushApi, ITuyaPush {
 
     @Override
     public void getMarketingStatus(ITuyaDataCallback<Boolean> callback) {
-        // Queries type MARKETING_TYPE_PUSH (4). The outcome goes only to the log and the
-        // preference cache, which callers read through getMarketingStatusFromCache.
+        // Queries type MARKETING_TYPE_PUSH (4). The outcome goes to the log, the preference cache,
+        // which callers read through getMarketingStatusFromCache, and the callback.
         pushHelper.queryMarketingStatus(MARKETING_TYPE_PUSH, new Business.ResultListener<Boolean>() {
 
             @Override
             public void onFailure(BusinessResponse bizResponse, Boolean bizResult, String apiName) {
                 L.i("TuyaPush", "getMarktingStatus failure: " + bizResponse.getErrorMsg());
+                if (callback != null) {
+                    callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
+                }
             }
 
             @Override
             public void onSuccess(BusinessResponse bizResponse, Boolean bizResult, String apiName) {
                 L.i("TuyaPush", "getMarktingStatus onSuccess: " + bizResult);
                 // The cache holds the negation of the server value. For example, a server result
-                // of true is stored as false.
+                // of true is stored as false. The callback gets the same value as the cache.
                 PreferencesUtil.set(MARKETING_STATUS_KEY, !bizResult);
+                if (callback != null) {
+                    callback.onSuccess(!bizResult);
+                }
             }
         });
     }

@@ -15,19 +15,19 @@ public class SceneController implements ITuyaHomeScene {
     private static volatile SceneController instance;
 
     /**
-     * One shared instance serves every scene. Each call overwrites its sceneId, so an older
-     * reference now acts on the id passed in the latest call.
+     * The shared instance serves one scene. A call for another scene makes a new instance, so an
+     * older reference keeps acting on its own scene.
      */
     public static SceneController getInstance(String sceneId) {
         if (instance == null) {
             synchronized (SceneController.class) {
                 if (instance == null) {
                     instance = new SceneController(sceneId);
-                } else
-                    instance.setSceneId(sceneId);
+                } else if (!TextUtils.equals(instance.sceneId, sceneId))
+                    instance = new SceneController(sceneId);
             }
-        } else
-            instance.setSceneId(sceneId);
+        } else if (!TextUtils.equals(instance.sceneId, sceneId))
+            instance = new SceneController(sceneId);
         return instance;
     }
 
@@ -116,12 +116,15 @@ public class SceneController implements ITuyaHomeScene {
 
     @Override
     public void onDestroy() {
-        // The runner is only created in the constructor. After this call the shared instance keeps
-        // a null runner, and a second onDestroy does nothing.
+        // The runner is only created in the constructor, and a second onDestroy does nothing. The
+        // shared instance is dropped, so the next getInstance builds a controller with a runner.
         if (sceneTaskRunner != null) {
             sceneTaskRunner.onDestroy();
         }
         sceneTaskRunner = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 

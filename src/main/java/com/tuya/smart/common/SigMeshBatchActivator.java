@@ -57,6 +57,8 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
     private CopyOnWriteArrayList<SigMeshSearchDeviceBean> failedDevices = new CopyOnWriteArrayList<>();
 
     private int expectedResultCount = 0;
+    /** Set once the group's provisioning has finished, so a late confirm does not finish it again. */
+    private boolean provisionFinished = false;
 
     public SigMeshBatchActivator(SigMeshBean sigMeshBean, List<SigMeshSearchDeviceBean> devices) {
         super(devices);
@@ -80,6 +82,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         successDevices.clear();
         failedDevices.clear();
         currentItem = null;
+        provisionFinished = false;
         fetchNodeIds();
     }
 
@@ -444,6 +447,8 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             @Override
             public void onFailure(String errorCode, String errorMsg) {
                 L.d(LOG_TAG, "step2fastProvisionDataAction onFailure() called with: code = [" + errorCode + "], error = [" + errorMsg + "]");
+                // No device took the data, so provisioning ends and each device fails.
+                finishProvisioning();
             }
         });
     }
@@ -515,20 +520,25 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
 
     private void finishProvisioning() {
         L.i(LOG_TAG, "-------------step3----ConfirmProvisionData----end--------------");
-        if (!isStopped()) {
+        if (!isStopped() && !provisionFinished) {
+            provisionFinished = true;
             // All pending callbacks on the handler are removed, including both timeouts. This
             // keeps a late timeout from re-entering the address or confirm steps.
             handler.removeCallbacksAndMessages(null);
             updateNetworkParam();
-            // The count starts at all items and drops by one for each item that fails without a
-            // cloud call. If it reaches 0, no registration callback will arrive, so the group is
-            // finished here.
-            expectedResultCount = provisionItems.size();
+            // The count is the confirmed items, each of which gets one registration callback. It
+            // is set before any registration, which may answer at once. If it is 0, no
+            // registration callback will arrive, so the group is finished here.
+            expectedResultCount = 0;
+            for (ProvisionItem item : provisionItems) {
+                if (item.addressSet && item.provisionConfirmed) {
+                    expectedResultCount++;
+                }
+            }
             for (ProvisionItem item : provisionItems) {
                 if (item.addressSet && item.provisionConfirmed) {
                     registerSubDevice(item.device);
                 } else {
-                    expectedResultCount--;
                     onPerFail2(item.device.getMacAdress(), "error", "not accept device data or provision data");
                 }
             }

@@ -164,8 +164,8 @@ public class StandardDpConverter {
         if (deviceRespBean != null) {
             String pid = deviceRespBean.getProductId();
             ProductBean productBean = ProductManager.getInstance().getProductBean(pid);
-            StandSchema standSchema = productBean.getsSchema();
-            List<StandSchema.StatusSchemaListBean> statusSchemaListBeanList = standSchema.getStatusSchemaList();
+            StandSchema standSchema = productBean == null ? null : productBean.getsSchema();
+            List<StandSchema.StatusSchemaListBean> statusSchemaListBeanList = standSchema == null ? null : standSchema.getStatusSchemaList();
 
             // 3.通过dpid遍历两个列表
             for (Map.Entry<String, SchemaBean> entrySchemaBean : schemaBeanMap.entrySet()) {

@@ -22,7 +22,7 @@ public class StandardStrategySelector {
         if (deviceRespBean != null) {
             String pid = deviceRespBean.getProductId();
             ProductBean productBean = ProductManager.getInstance().getProductBean(pid);
-            StandSchema standSchema = productBean.getsSchema();
+            StandSchema standSchema = productBean == null ? null : productBean.getsSchema();
             if (standSchema != null) {
                 List<StandSchema.FunctionSchemaListBean> functionSchemaListBeans = standSchema.getFunctionSchemaList();
                 if (functionSchemaListBeans != null && functionSchemaListBeans.size() > 0) {

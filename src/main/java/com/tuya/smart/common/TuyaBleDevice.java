@@ -177,6 +177,13 @@ public class TuyaBleDevice implements ITuyaDevice {
 			if (channel != null) {
 				channel.handleDpUpdate(data2);
 			}
+			if (null != iControlCallback) {
+				if (data2 == null || data2.isEmpty()) {
+					iControlCallback.onError("error", "dps not accepted");
+				} else {
+					iControlCallback.onSuccess();
+				}
+			}
 			return;
 		}
 
@@ -319,6 +326,8 @@ public class TuyaBleDevice implements ITuyaDevice {
 
 		if (wifiDevice != null) {
 			wifiDevice.updateIcon(file, callback);
+		} else if (callback != null) {
+			callback.onError("error", "device not found");
 		}
 	}
 

@@ -252,7 +252,9 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
 
     @Override
     public void updateIcon(File iconFile, IResultCallback callback) {
-        wifiDevice.updateIcon(iconFile, callback);
+        if (wifiDevice != null) {
+            wifiDevice.updateIcon(iconFile, callback);
+        }
     }
 
     @Override

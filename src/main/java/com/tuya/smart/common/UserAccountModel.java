@@ -101,9 +101,12 @@ public class UserAccountModel extends BaseUserModel implements IUserAccountModel
                         callback.onSuccess();
                     }
                 } else {
-                    // With no cached user the new nickname is not stored locally, and the callback
-                    // receives neither onSuccess nor onError.
+                    // With no cached user the new nickname is not stored locally, but the server
+                    // took it.
                     L.e("reNickName", "user is empty!");
+                    if (callback != null) {
+                        callback.onSuccess();
+                    }
                 }
             }
         });
@@ -382,10 +385,9 @@ public class UserAccountModel extends BaseUserModel implements IUserAccountModel
                         user.setExtras(bizResult.getExtras());
                     }
                     UserCache.getInstance().saveUser(user);
-                    // Success is reported only when a user is cached. With none, the server data
-                    // is dropped and the callback is never called.
-                    callback.onSuccess();
                 }
+                // With no cached user the server data is not stored, but success is reported.
+                callback.onSuccess();
             }
         });
     }

@@ -133,11 +133,12 @@ public class V1PlusReceiver implements FrameReceiver {
                     break;
                 }
             }
-            // Counters are reset before the length is validated, so a rejected first frame still
-            // discards the progress of the previous message.
+            // Counters and stored frames are reset before the length is validated, so a rejected
+            // first frame still discards the previous message.
             maxLength = maxLen;
             receivedLength = 0;
             lastIndex = 0;
+            packets.clear();
             if (frameIndex == i + 5) {
                 return status;
             }
@@ -145,7 +146,6 @@ public class V1PlusReceiver implements FrameReceiver {
             if (bytes.length < frameIndex + 2) {
                 return status;
             }
-            packets.clear();
 
 
             //取出加密标志和密钥序号

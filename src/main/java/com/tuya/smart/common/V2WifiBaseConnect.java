@@ -608,6 +608,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
     void release() {
         this.connectStatus.set(STATUS_DISCONNECTED);
         this.handler.removeCallbacksAndMessages(null);
+        commandQueue.stopWorker();
         BleClientHolder.getInstance().getBluetoothClient().disconnect(pairInfo.address);
         BleClientHolder.getInstance().getBluetoothClient().unregisterConnectStatusListener(pairInfo.address, connectStatusListener);
     }

@@ -67,9 +67,10 @@ public class WriteWorkerThread extends Thread {
                 byte[][] frames = currentRequest.getFrames();
 
                 boolean isFailure = false;
-                for (int i = 0; i < frames.length && running; i++) {
+                for (int i = 0; i < frames.length; i++) {
 
-                    if (!sendFrame(frames[i])) {
+                    // A stop before the last frame fails the request.
+                    if (!running || !sendFrame(frames[i])) {
                         isFailure = true;
                         break;
                     }
@@ -117,6 +118,8 @@ public class WriteWorkerThread extends Thread {
 
         boolean result = false;
 
+        // A stray interrupt must not return the result of an earlier frame.
+        lastWriteSuccess = false;
         writing = true;
         try {
             // result stays false unless notifyWriteResult interrupts the sleep. A write call that
