@@ -21,11 +21,11 @@ public class WifiApi extends UZModule {
     public void jsmethod_getSsid(UZModuleContext moduleContext) {
         mWifiManager = new EasyLinkWifiManager(ctx);
         String ssidName=mWifiManager.getCurrentSSID();
-        boolean res=ssidName!=null && ssidName.contains("unknown");
+        boolean unknownSsid=ssidName!=null && ssidName.contains("unknown");
         try {
             if (ssidName==null || ssidName.length()<=0){
                 callback(moduleContext,null,MiCOErrorCode._SSID_UN_CONNECT);
-            }else if (res){
+            }else if (unknownSsid){
                 callback(moduleContext,null,MiCOErrorCode._SSID_UN_CONNECT);
             }else {
                 JSONObject json =new JSONObject();
