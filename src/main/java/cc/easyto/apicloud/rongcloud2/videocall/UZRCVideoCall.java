@@ -79,7 +79,7 @@ public class UZRCVideoCall extends UZModule {
         super(webView);
     }
 
-    final private String catTag = "RongCloudTag";
+    final private String logTag = "RongCloudTag";
 
     /**
      * Always replies once: state 1 on success, state 2 with msg "init error" on any exception.
@@ -876,8 +876,8 @@ public class UZRCVideoCall extends UZModule {
                         Context.KEYGUARD_SERVICE);
                 // The task moves to the back only while the keyguard is in restricted input mode.
                 // Otherwise nothing happens.
-                boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
-                if (flag) {
+                boolean locked = mKeyguardManager.inKeyguardRestrictedInputMode();
+                if (locked) {
                     activity.moveTaskToBack(true);
                 }
             }
@@ -960,7 +960,7 @@ public class UZRCVideoCall extends UZModule {
     }
 
     void myLog(String log) {
-        Log.i(catTag, log);
+        Log.i(logTag, log);
     }
 
     private void startVoIPActivity(final Context context,boolean startForCheckPermissions) {
@@ -985,7 +985,7 @@ public class UZRCVideoCall extends UZModule {
         // mVibrator is assigned before the player is prepared, so if an IOException stops the
         // ringtone, stopRing can still cancel the vibration.
         try {
-            mVibrator = (Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE);
+            mVibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             // The pattern {500, 1000} with repeat index 0 waits 500 ms, vibrates for 1000 ms, then
             // loops from the start until cancel() is called, so every path that ends ringing has
             // to reach stopRing.
