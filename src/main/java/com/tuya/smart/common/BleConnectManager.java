@@ -58,7 +58,7 @@ public class BleConnectManager {
             public void onBindListChanged() {
                 L.i(LOG_TAG, "onBindDeviceListUpdate: ");
                 // Newly bound scan results may match pending targets.
-                matchScanResultAndTask2();
+                matchScanResultAndTask();
             }
 
             @Override
@@ -101,7 +101,7 @@ public class BleConnectManager {
         public void onBluetoothStateChanged(boolean openOrClosed) {
             L.i(LOG_TAG, "onBluetoothStateChanged() called with: openOrClosed = [" + openOrClosed + "]");
             if (openOrClosed) {
-                reconnectAfterBleOpen2();
+                reconnectAfterBleOpen();
             }
         }
     };
@@ -221,7 +221,7 @@ public class BleConnectManager {
      *
      * @param idJson JSON array of device ids
      */
-    public void addConnectTask2(String idJson) {
+    public void addConnectTask(String idJson) {
         L.i(LOG_TAG, "addConnectTask() called with: idJson = [" + idJson + "]");
 
         // Whether Bluetooth Is Enable
@@ -298,7 +298,7 @@ public class BleConnectManager {
             // is parked in pendingTargets. A scan match fills in both fields and sends it back
             // through this method.
             if (TextUtils.isEmpty(target.address) || target.deviceType == -1) {
-                addTargetDevice2(target);
+                addTargetDevice(target);
                 continue;
             }
             if(target.level == BleConnectBuilder.Level.FORCE){
@@ -311,8 +311,8 @@ public class BleConnectManager {
         }
         for (TargetDeviceBean target : ordered) {
             if(target.level == BleConnectBuilder.Level.FORCE){
-                if(!isReachConnectLimit2()){
-                    startTask2(target);
+                if(!isReachConnectLimit()){
+                    startTask(target);
                     continue;
                 }
                 // At the connect limit, a FORCE target first frees a slot. It then starts 1500 ms
@@ -322,12 +322,12 @@ public class BleConnectManager {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startTask2(target);
+                        startTask(target);
                     }
                 }, 1500);
                 continue;
             }
-            startTask2(target);
+            startTask(target);
         }
         // Resumes the scan for any targets still parked. This is skipped while a controller is
         // pairing.
@@ -394,11 +394,11 @@ public class BleConnectManager {
 
 
     // reconnect after ble open
-    private void reconnectAfterBleOpen2() {
+    private void reconnectAfterBleOpen() {
         L.d(LOG_TAG, "reconnectAfterBleOpen() called ");
         // clear all task and re add to connect
         pendingTargets.clear();
-        // Drops everything queued on mainHandler, including the timeout and any delayed startTask2
+        // Drops everything queued on mainHandler, including the timeout and any delayed startTask
         // runs, before all devices are re-queued.
         mainHandler.removeCallbacksAndMessages(null);
 
@@ -417,7 +417,7 @@ public class BleConnectManager {
     private void reconnectDevice(String devId, boolean force) {
         DeviceBean deviceBean = ModuleBusiness.INSTANCE.getDeviceBean(devId);
         if (BleCacheHelper.needsBleConnect(deviceBean)) {
-            addTargetDevice2(BleCacheHelper.buildTargetBean(deviceBean, force));
+            addTargetDevice(BleCacheHelper.buildTargetBean(deviceBean, force));
         }
     }
 
@@ -428,7 +428,7 @@ public class BleConnectManager {
         } else {
             if (!isInConfig()) {
                 BleScanManager.getInstance().startScan();
-                matchScanResultAndTask2();
+                matchScanResultAndTask();
                 // Each call posts another timeout. When one fires it removes all queued copies,
                 // drops every pending target and stops the scan, so a target not seen within 60 s
                 // is dropped.
@@ -449,7 +449,7 @@ public class BleConnectManager {
     /**
      * Synchronized, because it runs from calls and from delayed main-thread runnables.
      */
-    private synchronized void startTask2(TargetDeviceBean task) {
+    private synchronized void startTask(TargetDeviceBean task) {
         L.d(LOG_TAG, "startTask() called with: task = [" + task + "]");
         BleDeviceController controller = findControllerByUuid(task.uuid);
 
@@ -508,7 +508,7 @@ public class BleConnectManager {
         return null;
     }
 
-    private void addTargetDevice2(TargetDeviceBean target) {
+    private void addTargetDevice(TargetDeviceBean target) {
         Iterator<TargetDeviceBean> iterator = pendingTargets.iterator();
         while (iterator.hasNext()) {
             TargetDeviceBean next = iterator.next();
@@ -527,7 +527,7 @@ public class BleConnectManager {
      * Matching runs on the main scan path and on bind-list changes. It is synchronized so two
      * passes cannot dispatch the same target twice.
      */
-    private synchronized void matchScanResultAndTask2() {
+    private synchronized void matchScanResultAndTask() {
         List<BLEScanDevBean> configDevBeenList = DeviceScanCache.INSTANCE.mBindDeviceList;
         L.i(LOG_TAG, "matchScanResultAndTask() called configDevBeenList= " + configDevBeenList.size());
         if (configDevBeenList.size() == 0) {
@@ -576,7 +576,7 @@ public class BleConnectManager {
         if(!(bleScanDevBean.deviceType == BleCategory.CATEGORY_SINGLE_TERTIARY || bleScanDevBean.deviceType == BleCategory.CATEGORY_WIFI_TERTIARY)){
             DataKV.INSTANCE.saveV(task.uuid,task.deviceType+"#"+task.address);
         }
-        if(isReachConnectLimit2()){
+        if(isReachConnectLimit()){
             // At the limit, the scan stops and the start is delayed 1500 ms, the same as for FORCE
             // targets.
             disconnectLeastActiveDevice();
@@ -584,12 +584,12 @@ public class BleConnectManager {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startTask2(task);
+                    startTask(task);
                 }
             }, 1500);
         }
         else{
-            startTask2(task);
+            startTask(task);
         }
     }
 
@@ -814,7 +814,7 @@ public class BleConnectManager {
     /**
      * Only controllers with a device id that are paired or pairing count toward the limit of 4.
      */
-    private synchronized boolean isReachConnectLimit2() {
+    private synchronized boolean isReachConnectLimit() {
         int count = 0;
         for (BleDeviceController scanDevController : controllers.values()) {
             if (!TextUtils.isEmpty(scanDevController.getDevId()) &&( scanDevController.isPaired() ||scanDevController.isPairing())) {
