@@ -32,7 +32,7 @@ import java.util.UUID;
  * from the device's reply to the upgrade request.
  */
 public class BleControllerV1 extends BleDeviceController implements BleControllerApi {
-    private static final String LOG_TAG2 = "tyble_ControllerV1";
+    private static final String LOG_TAG = "tyble_ControllerV1";
 
     private BLEUpgradeDataModel otaV1Sender;
     private BLEUpgradeV2DataModel otaV2Sender;
@@ -51,45 +51,45 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         if (BleConstants.DATA_CHARACTERISTIC_UUID.equals(charId)) {
             dataChannel.onDataReceived(data);
         } else {
-            L.d(LOG_TAG2, "onCharacteristicChanged.... bytes " + ByteFormatter.toHexString(data));
+            L.d(LOG_TAG, "onCharacteristicChanged.... bytes " + ByteFormatter.toHexString(data));
             logMessage("receive:[" + ByteFormatter.toHexString(data) + "]");
-            Object data1 = BLEJniLib.getInstance().parseNotifyData(data, parseCallback);
+            Object parsed = BLEJniLib.getInstance().parseNotifyData(data, parseCallback);
             // A null result means the native parser is still collecting frames of a multi-frame
             // packet, so nothing is dispatched yet.
-            if (data1 == null) {
-                L.i(LOG_TAG2, "onNotificationReceived: wait for next package");
+            if (parsed == null) {
+                L.i(LOG_TAG, "onNotificationReceived: wait for next package");
                 return;
             }
-            L.i(LOG_TAG2, "onCharacteristicChanged  .... ret " + data1.toString());
-            logMessage("Parse:[" + data1.toString() + "]");
+            L.i(LOG_TAG, "onCharacteristicChanged  .... ret " + parsed.toString());
+            logMessage("Parse:[" + parsed.toString() + "]");
             // Stays -1 for a bean class not listed below, which falls through to the default case
             // and is ignored.
             int type = -1;
             int subType = -1;
-            if (data1 instanceof BLEDevInfoBean) {
+            if (parsed instanceof BLEDevInfoBean) {
                 type = 0;
-            } else if (data1 instanceof NormalResponseBean) {
-                type = ((NormalResponseBean) data1).getType();
-                subType = ((NormalResponseBean) data1).getData();
-            } else if (data1 instanceof ExtTypeResponseBean) { //设备扩展信息
-                type = ((ExtTypeResponseBean) data1).type;
-                subType = ((ExtTypeResponseBean) data1).subType;
-            } else if (data1 instanceof TimeDpResponseBean) {
-                type = ((TimeDpResponseBean) data1).type;
-                subType = ((TimeDpResponseBean) data1).subType;
-            } else if (data1 instanceof BLEDpResponseBean) {
-                type = ((BLEDpResponseBean) data1).getType();
-            } else if (data1 instanceof NormalResponseSecretBean) {
-                type = ((NormalResponseSecretBean) data1).getType();
+            } else if (parsed instanceof NormalResponseBean) {
+                type = ((NormalResponseBean) parsed).getType();
+                subType = ((NormalResponseBean) parsed).getData();
+            } else if (parsed instanceof ExtTypeResponseBean) { //设备扩展信息
+                type = ((ExtTypeResponseBean) parsed).type;
+                subType = ((ExtTypeResponseBean) parsed).subType;
+            } else if (parsed instanceof TimeDpResponseBean) {
+                type = ((TimeDpResponseBean) parsed).type;
+                subType = ((TimeDpResponseBean) parsed).subType;
+            } else if (parsed instanceof BLEDpResponseBean) {
+                type = ((BLEDpResponseBean) parsed).getType();
+            } else if (parsed instanceof NormalResponseSecretBean) {
+                type = ((NormalResponseSecretBean) parsed).getType();
                 // The payload is decrypted with the session key built from srand and loginKey. An
                 // empty result maps to -1. Non-numeric text makes parseInt throw.
-                String decryptData = AesCipherUtil.aesDecryptToString(((NormalResponseSecretBean) data1).getData(), enableConfigNotify(), false);
+                String decryptData = AesCipherUtil.aesDecryptToString(((NormalResponseSecretBean) parsed).getData(), getSessionKey(), false);
                 //解密后的int值
                 subType = TextUtils.isEmpty(decryptData) ? -1 : Integer.parseInt(decryptData);
-            } else if (data1 instanceof BLEOtaBean) {
-                L.d(LOG_TAG2, "notify BLEOtaBean   .... status " + ((BLEOtaBean) data1).getStatus());
-                logError("notify BLEOtaBean   .... status " + ((BLEOtaBean) data1).getStatus());
-                switch (((BLEOtaBean) data1).getStatus()) {
+            } else if (parsed instanceof BLEOtaBean) {
+                L.d(LOG_TAG, "notify BLEOtaBean   .... status " + ((BLEOtaBean) parsed).getStatus());
+                logError("notify BLEOtaBean   .... status " + ((BLEOtaBean) parsed).getStatus());
+                switch (((BLEOtaBean) parsed).getStatus()) {
                     case 0:
                         logError("[upload][SUCCESS] upgrade success!");
                         handler.sendEmptyMessage(305);
@@ -103,23 +103,23 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                         handler.sendEmptyMessage(304);
                         return;
                 }
-            } else if (data1 instanceof OTA2AccessBean) {
-                type = ((OTA2AccessBean) data1).getType();
-                subType = ((OTA2AccessBean) data1).getStatus();
-            } else if (data1 instanceof OTA2IndexBean) {
-                type = ((OTA2IndexBean) data1).getType();
-                subType = ((OTA2IndexBean) data1).getStatus();
+            } else if (parsed instanceof OTA2AccessBean) {
+                type = ((OTA2AccessBean) parsed).getType();
+                subType = ((OTA2AccessBean) parsed).getStatus();
+            } else if (parsed instanceof OTA2IndexBean) {
+                type = ((OTA2IndexBean) parsed).getType();
+                subType = ((OTA2IndexBean) parsed).getStatus();
             }
-            L.d(LOG_TAG2, "type  " + type + "  normalRet " + subType);
+            L.d(LOG_TAG, "type  " + type + "  normalRet " + subType);
             switch (type) {
                 case 0:
-                    L.d(LOG_TAG2, "type  FRA_QRY_DEV_INFO_RESP " + type + "  normalRet " + subType);
+                    L.d(LOG_TAG, "type  FRA_QRY_DEV_INFO_RESP " + type + "  normalRet " + subType);
                     // Other beans can also report type 0, so only a BLEDevInfoBean is applied.
-                    if (data1 instanceof BLEDevInfoBean) {
-                        BLEDevInfoBean bean = (BLEDevInfoBean) data1;
+                    if (parsed instanceof BLEDevInfoBean) {
+                        BLEDevInfoBean bean = (BLEDevInfoBean) parsed;
                         pairBean.dv = bean.getDeviceVersionString();
                         pairBean.pv = bean.getProtocalVersionString();
-                        // srand and loginKey feed enableConfigNotify, so no session key exists
+                        // srand and loginKey feed getSessionKey, so no session key exists
                         // until this device info has arrived.
                         pairBean.srand = bean.getRandom();
                         pairBean.authKey = bean.getAuthKeyString();
@@ -132,7 +132,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                     }
                     break;
                 case 1:
-                    L.d(LOG_TAG2, "type  PAIR_RESP " + type + "  normalRet " + subType);
+                    L.d(LOG_TAG, "type  PAIR_RESP " + type + "  normalRet " + subType);
                     if (subType == 0) {
                         //绑定成功
                         pairBean.isPaired = true;
@@ -148,28 +148,28 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                     break;
                 case 2:
                     if (subType == 0) {
-                        L.d(LOG_TAG2, "cmd send success ");
+                        L.d(LOG_TAG, "cmd send success ");
                     }
                     break;
                 case 3:
                     //ack
-                    if (data1 instanceof BLEDpResponseBean) {
-                        stateHelper.sendDpResponse(0, (BLEDpResponseBean) data1);
+                    if (parsed instanceof BLEDpResponseBean) {
+                        stateHelper.sendDpResponse(0, (BLEDpResponseBean) parsed);
                     }
-                    isGattConnected();
+                    sendHeartbeat();
                     break;
                 case 4:
-                    if (data1 instanceof BLEDpResponseBean) {
-                        stateHelper.sendDpResponse(0, (BLEDpResponseBean) data1);
+                    if (parsed instanceof BLEDpResponseBean) {
+                        stateHelper.sendDpResponse(0, (BLEDpResponseBean) parsed);
                     }
                     break;
                 case 5:
-                    L.d(LOG_TAG2, "type  FRM_PWD_SET_RESP " + type + "  normalRet " + subType);
+                    L.d(LOG_TAG, "type  FRM_PWD_SET_RESP " + type + "  normalRet " + subType);
                     // Reached after the login key sent by onConfigStop; pairing starts only once
                     // the device accepts the key.
                     if (subType == 0) {
                         //设置密钥完成
-                        connectToGatt();
+                        sendPair();
                     } else {
                         handler.sendEmptyMessage(115);
                         logMessage("[ERROR] login key set error, ret = " + subType);
@@ -193,9 +193,9 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                     } else if (subType == 133) {
                         // The device waits for a one-byte ack (0 or 1) on subtype 133, sent even
                         // when the bean has no DP inside.
-                        if (data1 instanceof TimeDpResponseBean) {
-                            int dpId = ((TimeDpResponseBean) data1).dpTime;
-                            BLEDpResponseBean dpResponseBean = ((TimeDpResponseBean) data1).dpResponseBean;
+                        if (parsed instanceof TimeDpResponseBean) {
+                            int dpId = ((TimeDpResponseBean) parsed).dpTime;
+                            BLEDpResponseBean dpResponseBean = ((TimeDpResponseBean) parsed).dpResponseBean;
                             if (dpResponseBean != null) {
                                 stateHelper.sendDpResponse(dpId, dpResponseBean);
                                 sendDpTimeResponse(true);
@@ -204,15 +204,15 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                             }
                         }
                     } else {
-                        L.e(LOG_TAG2, "onNotificationReceived: unhandled subtype  = " + subType);
+                        L.e(LOG_TAG, "onNotificationReceived: unhandled subtype  = " + subType);
                     }
                     break;
                 case 14:
                     //OTA 2.0 数据校验结果
                     if (subType == 0) {
-                        L.i(LOG_TAG2, "onNotificationReceived: check normal start Next");
+                        L.i(LOG_TAG, "onNotificationReceived: check normal start Next");
                         logError("[upload] onNotificationReceived: check normal ");
-                        notifyDisconnect2();
+                        sendOtaV2Data();
                     } else {
                         logError("[start][ERROR] send ota check data error! ");
                         handler.sendEmptyMessage(304);
@@ -223,7 +223,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                     if (subType == 0) {
                         logError("[start] ota 2.0 file info check normal");
                         // This relies on type 13 only ever arriving as an OTA2AccessBean.
-                        resumeOtaV2FromIndex((OTA2AccessBean) data1);
+                        resumeOtaV2FromIndex((OTA2AccessBean) parsed);
                     } else {
                         logError("[start]【ERROR】 ota 2.0 file info check error ret = " + subType);
                         handler.sendEmptyMessage(304);
@@ -233,10 +233,10 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                     //OTA 2.0 续传偏移
                     if (subType == 0) {
                         logError("[start] ota 2.0  offset =  " +
-                                ((OTA2IndexBean) data1).getIndex());
+                                ((OTA2IndexBean) parsed).getIndex());
                         // The resume offset must be stored before the first data chunk is built.
-                        otaV2Sender.setOffsetIndex3(((OTA2IndexBean) data1).getIndex());
-                        notifyDisconnect2();
+                        otaV2Sender.setOffsetIndex3(((OTA2IndexBean) parsed).getIndex());
+                        sendOtaV2Data();
                     } else {
                         logError("[start][ERROR] ota 2.0 upgrade can't update for index check error ");
                         handler.sendEmptyMessage(304);
@@ -258,15 +258,15 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                         // Version 3 selects OTA 2.0 with the device's maximum as packet size. Any
                         // other version falls back to OTA 1.0. otaVersion also decides which
                         // sender reports progress.
-                        int otaResponseVersion = ((NormalResponseBean) data1).getVersion();
+                        int otaResponseVersion = ((NormalResponseBean) parsed).getVersion();
                         logError("[start][WARNING] upgrade start ,OTA version = " + otaResponseVersion);
-                        L.d(LOG_TAG2, "[start][WARNING] upgrade start ,OTA version = " + otaResponseVersion);
+                        L.d(LOG_TAG, "[start][WARNING] upgrade start ,OTA version = " + otaResponseVersion);
                         if (otaResponseVersion == 3) {
                             otaVersion = 3;
-                            otaV2Sender.setPackageSize(((NormalResponseBean) data1).getMaximum());
+                            otaV2Sender.setPackageSize(((NormalResponseBean) parsed).getMaximum());
                             otaV2Sender.loadBinFile(3);
                             logError("[start][WARNING] upgrade start OTA 2.0 function, maximun = " +
-                                    ((NormalResponseBean) data1).getMaximum());
+                                    ((NormalResponseBean) parsed).getMaximum());
                         } else {
                             otaVersion = 1;
                             logError("[start][WARNING] upgrade start OTA 1.0 function");
@@ -287,13 +287,13 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
     @Override
     public byte[] sendMessage(int what) {
         // Never returns null: an empty array when no session key can be built yet.
-        byte[] sessionKey = enableConfigNotify();
+        byte[] sessionKey = getSessionKey();
         return sessionKey == null ? new byte[0] : sessionKey;
     }
 
     @Override
     public boolean handleMessage(Message message) {
-        L.i(LOG_TAG2, "handleMessage: msg " + message.what);
+        L.i(LOG_TAG, "handleMessage: msg " + message.what);
         switch (message.what) {
 
             // arg1 carries the OTA version: 1 sends the next 1.0 chunk, 3 sends the 2.0 file info,
@@ -301,10 +301,10 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
             case 302: {
                 if (message.arg1 == 1) {
                     // ota 1.0
-                    notifyConnecting();
+                    sendOtaV1Data();
                 } else if (message.arg1 == 3) {
                     //ota V2
-                    fetchDeviceAndNotifySuccess();
+                    sendOtaV2FileInfo();
                 } else {
                     handler.sendEmptyMessage(304);
                 }
@@ -329,12 +329,12 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         sendRequest(new XRequest(bleWifiConfig, new CommandCallback() {
             @Override
             public void onError(Exception e) {
-                L.e(LOG_TAG2, "onError: " + e.getMessage());
+                L.e(LOG_TAG, "onError: " + e.getMessage());
             }
 
             @Override
             public void onSuccess() {
-                L.d(LOG_TAG2, "onCommandSuccess: ");
+                L.d(LOG_TAG, "onCommandSuccess: ");
             }
         }));
     }
@@ -345,28 +345,28 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         // reply. Other devices pair at once.
         if (pairBean.isNoConfig()) {
             List<RequestPackage> pwdPkgs = BLEJniLib.getInstance().buildLoginKeyPackages(pairBean.loginKey);
-            discoverServices(pwdPkgs);
+            sendCommandPackages(pwdPkgs);
         } else {
-            connectToGatt();
+            sendPair();
         }
     }
 
-    private void connectToGatt() {
+    private void sendPair() {
         // The session key may be null if srand or loginKey is not set yet.
         List<RequestPackage> pkgs = BLEJniLib.getInstance()
-                .buildPairPackages(pairBean.uuid, pairBean.loginKey, enableConfigNotify());
-        discoverServices(pkgs);
+                .buildPairPackages(pairBean.uuid, pairBean.loginKey, getSessionKey());
+        sendCommandPackages(pkgs);
     }
 
     @Override
     void onConfigSuccess() {
         List<RequestPackage> bleGattType = BLEJniLib.getInstance().buildConfigSuccessPackages();
-        discoverServices(bleGattType);
+        sendCommandPackages(bleGattType);
     }
 
-    private void isGattConnected() {
+    private void sendHeartbeat() {
         List<RequestPackage> bleHeartBeatBeans = BLEJniLib.getInstance().buildHeartbeatPackages();
-        discoverServices(bleHeartBeatBeans);
+        sendCommandPackages(bleHeartBeatBeans);
     }
 
     /**
@@ -378,7 +378,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         data[0] = ack ? (byte) 0x0 : (byte) 0x1;
         List<RequestPackage> packages = BLEJniLib.getInstance().buildExtTypePackages(133,
                 data);
-        discoverServices(packages);
+        sendCommandPackages(packages);
     }
 
 
@@ -396,12 +396,12 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         XRequest request = new XRequest(ByteArrayConverter.toDataArray(packages), new CommandCallback() {
             @Override
             public void onError(Exception e) {
-                L.e(LOG_TAG2, "onError: " + e.getMessage());
+                L.e(LOG_TAG, "onError: " + e.getMessage());
             }
 
             @Override
             public void onSuccess() {
-                L.d(LOG_TAG2, "onCommandSuccess: ");
+                L.d(LOG_TAG, "onCommandSuccess: ");
             }
         });
         request.setLevel(block ? XRequest.Level.BLOCK : XRequest.Level.NORMAL);
@@ -415,14 +415,14 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
     /**
      * 发送命令
      */
-    private void discoverServices(List<RequestPackage> packagedTinyFrameBeans) {
+    private void sendCommandPackages(List<RequestPackage> packagedTinyFrameBeans) {
         sendPackages(packagedTinyFrameBeans, false);
     }
 
     /**
      * ota 2.0 升级文件信息
      */
-    private void fetchDeviceAndNotifySuccess() {
+    private void sendOtaV2FileInfo() {
         logError("[start] ota 2.0 start  send file info");
         // The file info carries productId. The device answers with type 13.
         byte[] data = otaV2Sender.buildFileInfoPackage(pairBean.productId);
@@ -443,7 +443,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
     /**
      * 发送OTA 2.0升级数据，数据发完后发送结束包
      */
-    private void notifyDisconnect2() {
+    private void sendOtaV2Data() {
 
         // If the upgrade was stopped, the chunk chain ends quietly with no failure message.
         if (!isUpgrading()) {
@@ -455,7 +455,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         handler.sendEmptyMessage(306);
         if (value != null) {
             List<RequestPackage> sendData = BLEJniLib.getInstance().buildOtaDataPackages(value);
-            L.d(LOG_TAG2, "otaV2SendData " + sendData.size());
+            L.d(LOG_TAG, "otaV2SendData " + sendData.size());
             logError("[upload] ota 2.0 send per big package  percent = " + otaV2Sender.getPercent() + "%");
             sendPackages(sendData, true);
 
@@ -492,7 +492,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         sendRequest(new XRequest(dpData, new CommandCallback() {
             @Override
             public void onError(Exception e) {
-                L.e(LOG_TAG2, "onError: " + e.getMessage());
+                L.e(LOG_TAG, "onError: " + e.getMessage());
                 iControlCallback.onError("error",
                         "cmd send error");
 
@@ -502,7 +502,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
 
             @Override
             public void onSuccess() {
-                L.d(LOG_TAG2, "onCommandSuccess: ");
+                L.d(LOG_TAG, "onCommandSuccess: ");
                 iControlCallback.onSuccess();
                 reportFirmwareResult(true,"");
                 handler.postDelayed(new Runnable() {
@@ -522,12 +522,12 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
      */
     @Override
     public void publishDps(final String devId, final String dps, final IResultCallback iControlCallback) {
-        L.d(LOG_TAG2, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
+        L.d(LOG_TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         logMessage("[1.0publish] dps = " + dps);
         // DP writes are refused while an upgrade is in progress.
         if (isUpgrading()) {
             iControlCallback.onError("error", "now is upgrade ota");
-            L.e(LOG_TAG2, "now is upgrade ota");
+            L.e(LOG_TAG, "now is upgrade ota");
             logMessage("[send][error]now is upgrade ota");
             return;
         }
@@ -537,7 +537,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                 dpBatch.dpTypes == null ||
                 dpBatch.dpValues == null ||
                 dpBatch.dpIds.size() == 0) {
-            L.e(LOG_TAG2, "sendDps dpIdList is empty");
+            L.e(LOG_TAG, "sendDps dpIdList is empty");
             logMessage("[1.0publish]no dps or dps is invalid");
             iControlCallback.onError("error", "no dps or dps is invalid");
             return;
@@ -554,17 +554,17 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         List<RequestPackage> dpPkgs = BLEJniLib.getInstance()
                 .buildDpPackages(ByteArrayConverter.toIntArray(dpBatch.dpIds),
                         ByteArrayConverter.toIntArray(dpBatch.dpTypes),
-                        lens, dpdata, enableConfigNotify());
+                        lens, dpdata, getSessionKey());
         sendRequest(new XRequest(ByteArrayConverter.toDataArray(dpPkgs), new CommandCallback() {
             @Override
             public void onError(Exception e) {
-                L.e(LOG_TAG2, "onError: " + e.getMessage());
+                L.e(LOG_TAG, "onError: " + e.getMessage());
                 iControlCallback.onError("error", e.getMessage());
             }
 
             @Override
             public void onSuccess() {
-                L.d(LOG_TAG2, "onCommandSuccess: ");
+                L.d(LOG_TAG, "onCommandSuccess: ");
                 iControlCallback.onSuccess();
             }
         }));
@@ -583,7 +583,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         return otaV1Sender.getPercent();
     }
 
-    private void notifyConnecting() {
+    private void sendOtaV1Data() {
         if (!isUpgrading()) {
             logError("[ota error] isOta Status = false");
             return;
@@ -623,7 +623,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            notifyConnecting();
+                            sendOtaV1Data();
                         }
                     }, 20);
                 }
@@ -638,7 +638,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         lastSendTime = System.currentTimeMillis();
     }
 
-    private byte[] enableConfigNotify() {
+    private byte[] getSessionKey() {
         byte[] sesionKey = null;
         // Both srand and a non-empty loginKey are needed, otherwise null is returned. The input is
         // srand followed by the loginKey bytes in the platform default charset. With a 6-byte
@@ -666,7 +666,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         authService.requestTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
-                L.e(LOG_TAG2, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
+                L.e(LOG_TAG, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
                 logMessage("getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
             }
 
@@ -700,7 +700,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         byte[] sendByte = ByteArrayCrcUtil.concatBytes(stampByte, zoneByte);
         List<RequestPackage> packages = BLEJniLib.getInstance().buildExtTypePackages(
                 129, sendByte);
-        discoverServices(packages);
+        sendCommandPackages(packages);
 
     }
 
@@ -736,7 +736,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
         byte[] sendByte = ByteArrayCrcUtil.concatBytes(realData, zoneByte);
         List<RequestPackage> packages = BLEJniLib.getInstance().buildExtTypePackages(
                 130, sendByte);
-        discoverServices(packages);
+        sendCommandPackages(packages);
     }
 
     @Override

@@ -257,15 +257,15 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
     public byte[] sendMessage(int flag) {
         byte[] key;
         if (flag == 1) {
-            key = connectToGatt();
+            key = getSecretKey1();
         } else if (flag == 2) {
-            key = isGattConnected();
+            key = getSecretKey2();
         } else if (flag == 3) {
-            key = fetchDeviceAndNotifySuccess();
+            key = getSecretKey3();
         } else if (flag == 4) {
-            key = notifyDisconnect2();
+            key = getSecretKey4();
         } else if (flag == 5) {
-            key = notifyConnecting();
+            key = getSecretKey5();
         } else {
             key = new byte[]{};
         }
@@ -276,7 +276,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
      * Decodes the hex server auth key. It returns an empty key while serverAuthKey is empty, which
      * is the state after a failed getAuthKey.
      */
-    private byte[] connectToGatt() {
+    private byte[] getSecretKey1() {
         L.d(TAG, "getSecretKey1() called");
         logMessage("[secretKey]getSecretKey1");
         byte[] key = new byte[]{};
@@ -286,7 +286,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
         return key;
     }
 
-    private byte[] isGattConnected() {
+    private byte[] getSecretKey2() {
         L.d(TAG, "getSecretKey2() called");
         logMessage("[secretKey]getSecretKey2");
         byte[] key = new byte[]{};
@@ -297,7 +297,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
         }
 
         // authkey
-        byte[] b_authkey = connectToGatt();
+        byte[] b_authkey = getSecretKey1();
         byte[] b_rand = pairBean.srand;
         byte[] b_concat = ByteArrayCrcUtil.concatBytes(b_authkey, b_rand);
         byte[] oriSecretKey = PacketUtils.digestOrRandom(b_concat);
@@ -306,12 +306,12 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
     }
 
 
-    private byte[] fetchDeviceAndNotifySuccess() {
+    private byte[] getSecretKey3() {
         logMessage("[secretKey]getSecretKey3");
         return new byte[]{};
     }
 
-    private byte[] notifyDisconnect2() {
+    private byte[] getSecretKey4() {
         L.d(TAG, "getSecretKey4() called");
         logMessage("[secretKey]getSecretKey4");
         byte[] key;
@@ -326,7 +326,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
     }
 
 
-    private byte[] notifyConnecting() {
+    private byte[] getSecretKey5() {
         L.d(TAG, "getSecretKey5() called");
         logMessage("[secretKey]getSecretKey5");
         byte[] key;
@@ -425,18 +425,18 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                         return;
                     }
 
-                    // This must be set before connectToGatt() is called on the next line, because
+                    // This must be set before getSecretKey1() is called on the next line, because
                     // that method reads serverAuthKey.
                     pairBean.serverAuthKey = s.encryptedAuthKey;
                     //success
-                    sendCommand(connectToGatt(), IntBytes.hexToBytes(s.random), 1);
+                    sendCommand(getSecretKey1(), IntBytes.hexToBytes(s.random), 1);
                 }
             });
 
         } else {
             // In the other mode, the login-key digest (flag 4) is used directly, with no server
             // round trip and no IV.
-            sendCommand(notifyDisconnect2(), null, 4);
+            sendCommand(getSecretKey4(), null, 4);
         }
     }
 
@@ -538,7 +538,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(new byte[]{})
                 .setInputLength(0)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -561,7 +561,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(new byte[]{})
                 .setInputLength(0)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -592,7 +592,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(concatBytes)
                 .setInputLength(concatBytes.length)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -617,7 +617,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(new byte[]{})
                 .setInputLength(0)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -669,7 +669,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(new byte[]{})
                 .setInputLength(0)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -701,7 +701,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
     }
 
     @Override
-    public void sendDps2(String macOrUuid, String dps, IResultCallback iControlCallback) {
+    public void sendDps(String macOrUuid, String dps, IResultCallback iControlCallback) {
         L.d(TAG, "sendDps() called with: macOrUuid = [" + macOrUuid + "], dps = [" + dps + "], iControlCallback = ["
                 + iControlCallback + "]");
         logMessage("[1.0publish] dps = " + dps);
@@ -745,7 +745,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(dpBytes)
                 .setInputLength(dpBytes.length)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -886,7 +886,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(concat2)
                 .setInputLength(concat2.length)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -933,7 +933,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                 .setInput(concat2)
                 .setInputLength(concat2.length)
                 .setIv(null)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override

@@ -153,7 +153,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
             if (!ret.reps.success()) {
                 L.e(TAG, "dealWithResponse:FUN_SENDER_DPS parse error " + ret);
             } else if (ret.reps instanceof DpsSendRep) {
-                // The sendDps3 callback is completed from the command result, not from this reply,
+                // The sendDps callback is completed from the command result, not from this reply,
                 // so a false status here is only logged.
                 boolean sendDpsRet = ((DpsSendRep) ret.reps).status;
                 L.i(TAG, "dealWithResponse:FUN_SENDER_DPS, sendDpsRet = " + sendDpsRet);
@@ -326,7 +326,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 @Override
                 public void onFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
                     L.d(TAG, "onFailure() called with: businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
-                    // Clearing serverAuthKey makes connectToGatt return an empty key for any later
+                    // Clearing serverAuthKey makes getSecretKey1 return an empty key for any later
                     // flag-1 or newAuthKey derivation.
                     pairBean.serverAuthKey = "";
                     handler.sendEmptyMessage(110);
@@ -348,17 +348,17 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                             configError.name = s.getName();
                             handler.sendEmptyMessage(114);
                         } else {
-                            // serverAuthKey must be stored first, because connectToGatt reads it
+                            // serverAuthKey must be stored first, because getSecretKey1 reads it
                             // to build the flag-1 key. The server's hex random becomes the IV.
                             pairBean.serverAuthKey = s.encryptedAuthKey;
-                            sendKeyRequest(connectToGatt(), IntBytes.hexToBytes(s.random), 1);
+                            sendKeyRequest(getSecretKey1(), IntBytes.hexToBytes(s.random), 1);
 
                         }
                     }
                 }
             });
         } else {
-            sendKeyRequest(notifyDisconnect2(), null, 4);
+            sendKeyRequest(getSecretKey4(), null, 4);
         }
     }
 
@@ -416,7 +416,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                     .setCode(1)
                     .setInput(input)
                     .setInputLength(input.length)
-                    .setSecretKey(isGattConnected())
+                    .setSecretKey(getSecretKey2())
                     .setSecurityFlag(2)
                     .setResponse(new CommandCallback() {
                         @Override
@@ -436,7 +436,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                     .setCode(1)
                     .setInput(input)
                     .setInputLength(input.length)
-                    .setSecretKey(notifyConnecting())
+                    .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
                     .setResponse(new CommandCallback() {
                         @Override
@@ -464,7 +464,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(3)
                 .setInput(new byte[0])
                 .setInputLength(0)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -492,7 +492,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(12)
                 .setInput(input)
                 .setInputLength(input.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -527,7 +527,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(13)
                 .setInput(input)
                 .setInputLength(input.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -555,7 +555,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(14)
                 .setInput(input)
                 .setInputLength(input.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -593,7 +593,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                         .setCode(15)
                         .setInput(input)
                         .setInputLength(input.length)
-                        .setSecretKey(notifyConnecting())
+                        .setSecretKey(getSecretKey5())
                         .setSecurityFlag(5)
                         .setResponse(new CommandCallback() {
                             @Override
@@ -616,7 +616,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                         .setCode(16)
                         .setInput(input1)
                         .setInputLength(input1.length)
-                        .setSecretKey(notifyConnecting())
+                        .setSecretKey(getSecretKey5())
                         .setSecurityFlag(5)
                         .setResponse(new CommandCallback() {
                             @Override
@@ -645,28 +645,28 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
         // Any other flag returns null rather than an empty array.
         byte[] key = null;
         if (flag == 1) {
-            key = connectToGatt();
+            key = getSecretKey1();
         } else if (flag == 2) {
-            key = isGattConnected();
+            key = getSecretKey2();
         } else if (flag == 3) {
-            key = fetchDeviceAndNotifySuccess();
+            key = getSecretKey3();
         } else if (flag == 4) {
-            key = notifyDisconnect2();
+            key = getSecretKey4();
         } else if (flag == 5) {
-            key = notifyConnecting();
+            key = getSecretKey5();
         }
         return key;
     }
 
 
-    public byte[] connectToGatt() {
+    public byte[] getSecretKey1() {
         L.i(TAG, "getSecretKey1() called");
         logMessage("[secretKey]getSecretKey1");
         // Hex-decoded server auth key. It is empty when none was received or the fetch failed.
         return !TextUtils.isEmpty(pairBean.serverAuthKey) ? IntBytes.hexToBytes(pairBean.serverAuthKey) : new byte[0];
     }
 
-    public byte[] isGattConnected() {
+    public byte[] getSecretKey2() {
         L.i(TAG, "getSecretKey2() called");
         logMessage("[secretKey]getSecretKey2");
         byte[] bs;
@@ -679,7 +679,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
             byte[] key1;
 
             if (pairBean.newAuthKey) {
-                key1 = connectToGatt();
+                key1 = getSecretKey1();
             } else {
                 key1 = PacketUtils.digestOrRandom(pairBean.authKey.getBytes());
             }
@@ -690,13 +690,13 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
         return bs;
     }
 
-    public byte[] fetchDeviceAndNotifySuccess() {
+    public byte[] getSecretKey3() {
         logMessage("[secretKey]getSecretKey3");
         // Flag 3 always yields an empty key.
         return new byte[0];
     }
 
-    public byte[] notifyDisconnect2() {
+    public byte[] getSecretKey4() {
         L.i(TAG, "getSecretKey4() called");
         logMessage("[secretKey]getSecretKey4");
         byte[] bs;
@@ -710,7 +710,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
         return bs;
     }
 
-    public byte[] notifyConnecting() {
+    public byte[] getSecretKey5() {
         L.i(TAG, "getSecretKey5() called");
         logMessage("[secretKey]getSecretKey5");
         byte[] bs;
@@ -727,7 +727,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
     }
 
     @Override
-    public void sendDps3(String devId, String dps, final IResultCallback iControlCallback) {
+    public void sendDps(String devId, String dps, final IResultCallback iControlCallback) {
         L.i(TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         logMessage("[publish] dps = " + dps);
         // DP commands are refused while an upgrade is running.
@@ -753,7 +753,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(2)
                 .setInput(dpsData)
                 .setInputLength(dpsData.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -785,7 +785,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(5)
                 .setInput(new byte[0])
                 .setInputLength(0)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -814,14 +814,14 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
     }
 
     @Override
-    public void resetFactory2(final IResultCallback iControlCallback) {
+    public void resetFactory(final IResultCallback iControlCallback) {
         L.i(TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
         X2Request x2Request = new X2Request.Builder()
                 .setAckSn(0)
                 .setCode(6)
                 .setInput(new byte[0])
                 .setInputLength(0)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -893,7 +893,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(code)
                 .setInput(input)
                 .setInputLength(input.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -960,7 +960,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(32785)
                 .setInput(input)
                 .setInputLength(input.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override
@@ -1030,7 +1030,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 .setCode(32786)
                 .setInput(input)
                 .setInputLength(input.length)
-                .setSecretKey(notifyConnecting())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setResponse(new CommandCallback() {
                     @Override

@@ -173,12 +173,12 @@ public class TuyaBleDevice implements ITuyaDevice {
 		if (deviceBean.isVirtual()) {
 			// The helper returns only the accepted dps as JSON, or "" when none are accepted. That
 			// text is fed back to the monitor as if the device had reported it.
-			String data2 = VirtualBleDeviceHelper.sendDps(deviceBean.getDevId(), data);
+			String acceptedDps = VirtualBleDeviceHelper.sendDps(deviceBean.getDevId(), data);
 			if (channel != null) {
-				channel.handleDpUpdate(data2);
+				channel.handleDpUpdate(acceptedDps);
 			}
 			if (null != iControlCallback) {
-				if (data2 == null || data2.isEmpty()) {
+				if (acceptedDps == null || acceptedDps.isEmpty()) {
 					iControlCallback.onError("error", "dps not accepted");
 				} else {
 					iControlCallback.onSuccess();

@@ -34,7 +34,7 @@ public class VirtualBleDeviceHelper {
 	 */
 	public static String sendDps(String devId, String dps) {
 
-		String data2 = "";
+		String acceptedDps = "";
 
 		DeviceBean deviceBean = ModuleBusiness.INSTANCE.getDeviceBean(devId);
 		if (deviceBean != null && deviceBean.isVirtual()) {
@@ -67,15 +67,15 @@ public class VirtualBleDeviceHelper {
 						}
 					}
 				}
-				data2 = new JSONObject(returnDps).toString();
-				if (TextUtils.isEmpty(data2) || TextUtils.equals(data2, "{}")) {
+				acceptedDps = new JSONObject(returnDps).toString();
+				if (TextUtils.isEmpty(acceptedDps) || TextUtils.equals(acceptedDps, "{}")) {
 					L.e(TAG, "updateDpStatus: dps is null ****************************");
-					return data2;
+					return acceptedDps;
 				}
-				uploadToServer(deviceBean, devId, 0, data2, new JSONObject(uploadMap).toString());
+				uploadToServer(deviceBean, devId, 0, acceptedDps, new JSONObject(uploadMap).toString());
 			}
 		}
-		return data2;
+		return acceptedDps;
 	}
 	/**
 	 * 上传到服务器
