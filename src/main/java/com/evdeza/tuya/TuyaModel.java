@@ -100,7 +100,6 @@ public class TuyaModel extends UZModule implements ITuyaHomeChangeListener ,
      * reachable.
      */
     public void jsmethod_testSdk(final UZModuleContext context){
-        JsonResult result = new JsonResult();
         try {
             resultSuccess(context , "");
         }catch (Exception ex){
