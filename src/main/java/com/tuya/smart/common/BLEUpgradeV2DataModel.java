@@ -147,7 +147,7 @@ public class BLEUpgradeV2DataModel {
             int savedCRC32 = info.getAlreadyCrc();
             int savedIndex = info.getAlreadyIndex();
             // alreadyIndex is used here as a byte count, so the result is a byte offset for
-            // setOffsetIndex3.
+            // setOffsetIndex.
             byte[] savedFilePart = ByteArrayCrcUtil.copyOfLength(binData, 0, savedIndex);
 
             int currCRC = Crc32Util.crc32(savedFilePart);
@@ -211,7 +211,7 @@ public class BLEUpgradeV2DataModel {
     /**
      * Moves the byte offset, e.g. to a resume point, and restarts packet numbering at 0.
      */
-    public void setOffsetIndex3(int offsetIndex) {
+    public void setOffsetIndex(int offsetIndex) {
         L.d(TAG, "setOffsetIndex() called with: offsetIndex = [" + offsetIndex + "]");
         this.offset = offsetIndex;
         this.index = 0;

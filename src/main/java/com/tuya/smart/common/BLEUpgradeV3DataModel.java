@@ -66,7 +66,7 @@ public class BLEUpgradeV3DataModel {
         byte[] indexBytes = IntBytes.intToBytes(index);
         byte[] lengthBytes = IntBytes.intToBytes(data.length);
         byte[] crcBytes = Checksum.crc16(data);
-        // index counts packets, not bytes. setOffsetIndex2 sets it back to 0 and leaves offset
+        // index counts packets, not bytes. setOffsetIndex sets it back to 0 and leaves offset
         // where it was set.
         index++;
 
@@ -218,7 +218,7 @@ public class BLEUpgradeV3DataModel {
     /**
      * Moves the byte offset, e.g. to a resume point, and restarts packet numbering at 0.
      */
-    public void setOffsetIndex2(int offsetIndex) {
+    public void setOffsetIndex(int offsetIndex) {
         L.d(TAG, "setOffsetIndex() called with: offsetIndex = [" + offsetIndex + "]");
         this.offset = offsetIndex;
         this.index = 0;

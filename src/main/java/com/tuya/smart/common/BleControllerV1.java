@@ -235,7 +235,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
                         logError("[start] ota 2.0  offset =  " +
                                 ((OTA2IndexBean) parsed).getIndex());
                         // The resume offset must be stored before the first data chunk is built.
-                        otaV2Sender.setOffsetIndex3(((OTA2IndexBean) parsed).getIndex());
+                        otaV2Sender.setOffsetIndex(((OTA2IndexBean) parsed).getIndex());
                         sendOtaV2Data();
                     } else {
                         logError("[start][ERROR] ota 2.0 upgrade can't update for index check error ");

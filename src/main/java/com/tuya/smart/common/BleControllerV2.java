@@ -253,7 +253,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
                 if (ret.reps instanceof OTAOffsetRep) {
                     // The offset confirmed by the device is stored before the first data packet is
                     // requested, so sending continues from it.
-                    otaManager.setOffsetIndex2(((OTAOffsetRep) ret.reps).offset);
+                    otaManager.setOffsetIndex(((OTAOffsetRep) ret.reps).offset);
                     registerDevice();
                 }
             }

@@ -76,13 +76,13 @@ public class BleDataParser {
                         // Type 5 holds, for each entry, a dpId, a length and then that many filter
                         // bytes.
                         List<DataParseBean.DpDesBean> list = new ArrayList<>();
-                        ByteBuffer byteBuffer1 = ByteBuffer.wrap(itemValue);
-                        while (byteBuffer1.remaining() > 0) {
+                        ByteBuffer descBuffer = ByteBuffer.wrap(itemValue);
+                        while (descBuffer.remaining() > 0) {
                             DataParseBean.DpDesBean dpDesBean = new DataParseBean.DpDesBean();
-                            dpDesBean.dpId = byteBuffer1.get() & 0xFF;
-                            dpDesBean.length = byteBuffer1.get() & 0xFF;
+                            dpDesBean.dpId = descBuffer.get() & 0xFF;
+                            dpDesBean.length = descBuffer.get() & 0xFF;
                             byte[] filterValue = new byte[dpDesBean.length];
-                            byteBuffer1.get(filterValue);
+                            descBuffer.get(filterValue);
                             dpDesBean.filterValue = filterValue;
                             list.add(dpDesBean);
                         }
@@ -161,13 +161,13 @@ public class BleDataParser {
                         dataParseBean.otaDes = ByteStringUtil.toUtf8String(itemValue);
                     } else if (typeFlag == 5) {
                         List<DataParseBean.DpDesBean> list = new ArrayList<>();
-                        ByteBuffer byteBuffer1 = ByteBuffer.wrap(itemValue);
-                        while (byteBuffer1.remaining() > 0) {
+                        ByteBuffer descBuffer = ByteBuffer.wrap(itemValue);
+                        while (descBuffer.remaining() > 0) {
                             DataParseBean.DpDesBean dpDesBean = new DataParseBean.DpDesBean();
-                            dpDesBean.dpId = byteBuffer1.get() & 0xFF;
-                            dpDesBean.length = byteBuffer1.get() & 0xFF;
+                            dpDesBean.dpId = descBuffer.get() & 0xFF;
+                            dpDesBean.length = descBuffer.get() & 0xFF;
                             byte[] filterValue = new byte[dpDesBean.length];
-                            byteBuffer1.get(filterValue);
+                            descBuffer.get(filterValue);
                             dpDesBean.filterValue = filterValue;
                             list.add(dpDesBean);
                         }
@@ -188,7 +188,7 @@ public class BleDataParser {
             byte[] dataOnly = ByteArrayCrcUtil.copySubrange(data, 8 + desLength, data.length);
             logParse(address, "[parse][data] data.length  " + dataOnly.length);
             try {
-                ByteBuffer byteBuffer2 = ByteBuffer.wrap(dataOnly);
+                ByteBuffer dataBuffer = ByteBuffer.wrap(dataOnly);
 
                 List<DataParseBean.DpDesBean> desBeans = dataParseBean.dpDesList;
                 if (desBeans == null || desBeans.size() == 0) return dataParseBean;
@@ -197,7 +197,7 @@ public class BleDataParser {
                 StringBuilder sb = new StringBuilder();
                 // Each record holds one field per descriptor entry in list order, each of its
                 // fixed length. For example, lengths 1, 4 and 2 give 7-byte records.
-                while (byteBuffer2.remaining() > 0) {
+                while (dataBuffer.remaining() > 0) {
                     DataParseBean.BatchDps batchDps = new DataParseBean.BatchDps();
                     Map<String, Object> map = new HashMap<>();
                     for (int i = 0; i < size; i ++) {
@@ -205,7 +205,7 @@ public class BleDataParser {
                         // advance. The whole parse is abandoned instead.
                         if (desBeans.get(i).length == 0) return dataParseBean = null;
                         byte[] itemBytes = new byte[desBeans.get(i).length];
-                        byteBuffer2.get(itemBytes);
+                        dataBuffer.get(itemBytes);
                         int dpId = desBeans.get(i).dpId;
                         int type = desBeans.get(i).type;
 
@@ -273,18 +273,18 @@ public class BleDataParser {
 
             logParse(address, "[parse1][data] data.length  " + data.length);
             try {
-                ByteBuffer byteBuffer2 = ByteBuffer.wrap(data);
+                ByteBuffer dataBuffer = ByteBuffer.wrap(data);
                 if (desBeans == null || desBeans.size() == 0) return null;
                 int size = desBeans.size();
                 List<DataParseBean.BatchDps> batchDpsList = new ArrayList<>();
                 StringBuilder sb = new StringBuilder();
-                while (byteBuffer2.remaining() > 0) {
+                while (dataBuffer.remaining() > 0) {
                     DataParseBean.BatchDps batchDps = new DataParseBean.BatchDps();
                     Map<String, Object> map = new HashMap<>();
                     for (int i = 0; i < size; i ++) {
                         if (desBeans.get(i).length == 0) return null;
                         byte[] itemBytes = new byte[desBeans.get(i).length];
-                        byteBuffer2.get(itemBytes);
+                        dataBuffer.get(itemBytes);
                         int dpId = desBeans.get(i).dpId;
                         int type = desBeans.get(i).type;
 

@@ -64,7 +64,7 @@ public class BleDeviceStore {
                     DataParseBean.BatchDps batchDps = JSON.parseObject(perDps, DataParseBean.BatchDps.class);
                     dpsList.add(batchDps);
                 }
-                uploadToServer2(deviceId, dpsList);
+                uploadToServer(deviceId, dpsList);
             } else {
                 L.d(TAG, "uploadHistory: no cache data need upload");
             }
@@ -105,7 +105,7 @@ public class BleDeviceStore {
         cacheManager.putStringSet(deviceId, caches);
     }
 
-    private void uploadToServer2(String deviceId, List<DataParseBean.BatchDps> dpsList) {
+    private void uploadToServer(String deviceId, List<DataParseBean.BatchDps> dpsList) {
         L.d(TAG, "uploadToServer() called with: deviceId = [" + deviceId + "], dpsList = [" + dpsList.size() + "]");
         logUpload("[cache] uploadToServer() called with: deviceId = [" + deviceId + "], dpsList = [" + dpsList.size() + "]");
 
@@ -137,7 +137,7 @@ public class BleDeviceStore {
             public void onSuccess(BusinessResponse businessResponse, Object o, String s) {
                 L.d(TAG, "upload bleDeviceDpReport  onSuccess " + o);
                 // Sends the next batch from the already shortened list.
-                uploadToServer2(deviceId, dpsList);
+                uploadToServer(deviceId, dpsList);
                 logUpload("[upload][SUCCESS] upload size = " + subSet.size() + "： upload result " + o);
                 L.d(TAG, "[upload][SUCCESS] upload size = " + subSet.size() + "： upload result " + o);
             }

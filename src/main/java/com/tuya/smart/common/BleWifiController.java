@@ -114,7 +114,7 @@ public class BleWifiController implements BleWifiControllerApi {
      * 4. Initiates GATT connection
      */
     @Override
-    public void connectDevice3() {
+    public void connectDevice() {
         L.d(TAG, "connectDevice() called " + this + ",address = " + pairBean.address);
         if (status.get() == STATUS_CONFIG_ING) {
             L.e(TAG, "connectDevice: already for STATUS_CONFIG_ING");
@@ -645,7 +645,7 @@ public class BleWifiController implements BleWifiControllerApi {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         BleClientHolder.getInstance().getBluetoothClient().disconnect(pairBean.address);
     }
 
@@ -655,7 +655,7 @@ public class BleWifiController implements BleWifiControllerApi {
     }
 
     @Override
-    public int readRssi3(BleRssiListener listener) {
+    public int readRssi(BleRssiListener listener) {
         BleClientHolder.getInstance().getBluetoothClient().readRssi(pairBean.address, new BleReadRssiResponse() {
             @Override
             public void onResponse(int code, Integer data) {

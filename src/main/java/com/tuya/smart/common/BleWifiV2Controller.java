@@ -62,7 +62,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
      */
     private static final long statusCheckDelayMs = 4000;
     /**
-     * Overall limit for one config attempt, started in getSecretKey12.
+     * Overall limit for one config attempt, started in connectDevice.
      */
     private static final long connectTimeoutMs = 100000;
 
@@ -256,26 +256,26 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
     }
 
     @Override
-    public void connectDevice4(boolean directly, boolean isForce, String address, int deviceType, String loginKey, String devId, String uuid, String productId, String devName, Map<String, Object> params) {
-        // Only records the device info; connecting starts in getSecretKey12. directly and isForce
+    public void setDeviceInfo(boolean directly, boolean isForce, String address, int deviceType, String loginKey, String devId, String uuid, String productId, String devName, Map<String, Object> params) {
+        // Only records the device info; connecting starts in connectDevice. directly and isForce
         // are not used here.
         super.setDeviceInfo(address, deviceType, loginKey, devId, uuid, productId,  devName, params);
     }
 
     @Override
-    public String connectToGatt() {
+    public String getDevId() {
         // Returns the stored device id without starting any connection.
         return pairInfo.devId;
     }
 
     @Override
-    public int enableNotify() {
+    public int getDeviceType() {
         // Returns the stored device type.
         return pairInfo.deviceType;
     }
 
     @Override
-    public void getSecretKey12() {
+    public void connectDevice() {
         log("connectDevice() called "+ this+",address = "+pairInfo.address);
         // Re-entry guard: a call while connecting or while waiting for the config result is
         // ignored rather than restarting the flow.
@@ -330,7 +330,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
         // Cleared before each connect so a result from an earlier attempt cannot suppress the
         // reconnect in disconnectAfterConnected.
         configResultReceived = false;
-        connect2(new ConnectCallback() {
+        connectDevicePhy(new ConnectCallback() {
                     @Override
                     public void onConnectSuccess() {
                         L.d(logTag, "onConnectSuccess() called");
@@ -346,9 +346,9 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
                     }
 
                     @Override
-                    public void onConnectError3(String errorCode, String msg) {
+                    public void onConnectError(String errorCode, String msg) {
                         L.d(logTag, "onConnectFail() called with: msg = [" + msg + "]");
-                        notifyConfigError2(errorCode, msg);
+                        notifyConfigError(errorCode, msg);
                     }
                 });
 
@@ -359,9 +359,9 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
     void disconnectAfterConnected() {
         log("disconnectAfterConnected() called mConfigStatus = " + configStatus);
         if (!pairInfo.isNoConfig()) {
-            notifyDisconnect3();
+            notifyDisconnect();
         } else if (configStatus == stateConfigSent && !configResultReceived) {
-            connect2(new ConnectCallback() {
+            connectDevicePhy(new ConnectCallback() {
                 @Override
                 public void onConnectSuccess() {
                     L.d(logTag, "onConnectSuccess:  mConfigStatus =  " + configStatus);
@@ -373,7 +373,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
                 }
 
                 @Override
-                public void onConnectError3(String errorCode, String msg) {
+                public void onConnectError(String errorCode, String msg) {
                     L.d(logTag, "onConnectFail() called with: msg = [" + msg + "]");
 
                 }
@@ -385,29 +385,29 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
 
 
     @Override
-    public boolean getSecretKey22() {
-        // notifyConfigError2 sets configStatus to stateFailed, so when the link has dropped this
+    public boolean isConfigured() {
+        // notifyConfigError sets configStatus to stateFailed, so when the link has dropped this
         // reports error 209 once and then returns false, not true.
         if (configStatus == stateConfigSuccess && !isConnected()) {
-            notifyConfigError2(TuyaErrorCode.getSubCode(209),TuyaErrorCode.getErrorMessage(209));
+            notifyConfigError(TuyaErrorCode.getSubCode(209),TuyaErrorCode.getErrorMessage(209));
         }
 
         return configStatus == stateConfigSuccess;
     }
 
     @Override
-    public boolean getSecretKey3() {
+    public boolean isConfiguring() {
         return configStatus == stateConnecting;
     }
 
     @Override
-    public long getSecretKey4() {
+    public long getConnectTime() {
         return connectTime;
     }
 
 
     @Override
-    public String requestAuthKey() {
+    public String getDevName() {
 
         // Returns the stored device name.
         return pairInfo.devName;
@@ -417,14 +417,14 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
     public void disconnectDevice() {
         super.disconnectDevice();
         // A manual disconnect is always reported to config listeners as error 113.
-        notifyConfigError2(TuyaErrorCode.getSubCode(113),TuyaErrorCode.getErrorMessage(113));
+        notifyConfigError(TuyaErrorCode.getSubCode(113),TuyaErrorCode.getErrorMessage(113));
     }
 
     @Override
     public void release() {
         super.release();
         // Release is always reported to config listeners as error 1 and leaves the state failed.
-        notifyConfigError2(TuyaErrorCode.getSubCode(1),TuyaErrorCode.getErrorMessage(1));
+        notifyConfigError(TuyaErrorCode.getSubCode(1),TuyaErrorCode.getErrorMessage(1));
     }
 
     private void notifyConfigSuccess() {
@@ -435,7 +435,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
         handler.removeCallbacksAndMessages(null);
         configStatus = stateConfigSuccess;
         dpDataHandler.bindDevice(pairInfo.address, pairInfo.devId);
-        // noConfigFlow is reset here and in notifyConfigError2, so each no-config attempt records
+        // noConfigFlow is reset here and in notifyConfigError, so each no-config attempt records
         // exactly one end event. That happens on whichever of success or failure comes first.
         if(noConfigFlow) {
             noConfigFlow = false;
@@ -457,7 +457,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
         }
     }
 
-    private void notifyConfigError2(String errCode, String errMsg) {
+    private void notifyConfigError(String errCode, String errMsg) {
         log("notifyConfigError() called with: code = [" + errCode + "], disconnect address = " + pairInfo.address);
         handler.removeCallbacksAndMessages(null);
         configStatus = stateFailed;
@@ -478,7 +478,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
     }
 
 
-    private void notifyDisconnect3() {
+    private void notifyDisconnect() {
         L.d(logTag, "notifyDisconnect() called size = " + connectListeners.size());
         log("notifyDisconnect() called size = " + connectListeners.size());
         // Only the timeout is cancelled here. Pending polls stop because stateFailed makes
@@ -500,10 +500,10 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
         log("handleMessage: msg.what = " + msg.what + ", codeMsg = " + TuyaErrorCode.getErrorName(msg.what));
         switch(msg.what) {
             case 111:
-                onConnectError2(msg.what);
+                onErrorPrint(msg.what);
                 return false;
             case 112:
-                onConnectError2(msg.what);
+                onErrorPrint(msg.what);
                 return false;
             case 300:
                 // For message 300, msg.obj must be a Result; its payload is forwarded to dp
@@ -512,14 +512,14 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
                 notifyDpStatusReport(String.valueOf(result.getObj()));
                 return false;
             case 400:
-                onConnectError2(msg.what);
+                onErrorPrint(msg.what);
                 return false;
 
             case 401:
                 onConfigSent();
                 return false;
             case 402:
-                onConnectError2(msg.what);
+                onErrorPrint(msg.what);
                 return false;
             case 403:
                 queryConfigResult();
@@ -528,11 +528,11 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
                 notifyConfigSuccess();
                 return false;
             case 406:
-                onConnectError2(msg.what);
+                onErrorPrint(msg.what);
                 return false;
             case 407:
                 // The state is switched to registering before the credentials are written, so
-                // getSecretKey12's guard does not treat this step as connecting.
+                // connectDevice's guard does not treat this step as connecting.
                 configStatus = stateRegistering;
                 sendTokenCredentials();
                 return false;
@@ -542,7 +542,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
             case 412:
             case 413:
             case 414:
-                onConnectError2(msg.what);
+                onErrorPrint(msg.what);
                 return false;
 
             default :
@@ -552,10 +552,10 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
         }
     }
 
-    private void onConnectError2(int code) {
+    private void onErrorPrint(int code) {
         L.d(logTag, "onErrorPrint() called with: code = [" + code + "], disconnect address = " + pairInfo.address);
         BleClientHolder.getInstance().getBluetoothClient().disconnect(pairInfo.address);
-        notifyConfigError2(TuyaErrorCode.getSubCode(code), TuyaErrorCode.getErrorMessage(code));
+        notifyConfigError(TuyaErrorCode.getSubCode(code), TuyaErrorCode.getErrorMessage(code));
     }
 
     @Override
@@ -564,7 +564,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
     }
 
     @Override
-    public int setDataChannelListener(final BleRssiListener listener) {
+    public int readRssi(final BleRssiListener listener) {
         BleClientHolder.getInstance().getBluetoothClient().readRssi(pairInfo.address, new BleReadRssiResponse() {
             @Override
             public void onResponse(int i, Object o) {
@@ -628,7 +628,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
 
     //  sendReset
     @Override
-    public void resetFactory3(final IResultCallback iControlCallback) {
+    public void resetFactory(final IResultCallback iControlCallback) {
         L.d(logTag, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
         X2Request x2Request = new X2Request.Builder()
                 .setAckSn(0)
@@ -664,7 +664,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
 
     //sendDps
     @Override
-    public void sendDps4(String devId, String dps, final IResultCallback iControlCallback) {
+    public void sendDps(String devId, String dps, final IResultCallback iControlCallback) {
 
         L.d(logTag, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         log("[publish] dps = " + dps);
@@ -703,7 +703,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
                 })
                 .build();
         sendRequest(x2Request);
-        // Each send refreshes connectTime, which getSecretKey4 reports.
+        // Each send refreshes connectTime, which getConnectTime reports.
         connectTime = System.currentTimeMillis();
     }
 

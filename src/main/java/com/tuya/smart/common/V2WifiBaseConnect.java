@@ -170,7 +170,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
         connectCallbacks.clear();
     }
 
-    void connect2(ConnectCallback connectCallback) {
+    void connectDevicePhy(ConnectCallback connectCallback) {
         log("connectDevicePhy() called " + this + ",address = " + pairInfo.address + ",callbacks size = " + connectCallbacks.size());
         if (!this.connectCallbacks.contains(connectCallback)) {
             this.connectCallbacks.add(connectCallback);
@@ -253,37 +253,37 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
                 requestAuthKey();
                 break;
             case 203:
-                onConnectError2(203);
+                onConnectError(203);
                 break;
             case 108:
                 notifyConnectSuccess();
                 break;
             case 208:
-                notifyConnectError2(208);
+                notifyConnectError(208);
                 break;
             case 201:
-                onConnectError2(201);
+                onConnectError(201);
                 break;
             case 117:
                 sendPairCommand();
                 break;
             case 101:
-                onConnectError2(101);
+                onConnectError(101);
                 break;
             case 107:
-                onConnectError2(107);
+                onConnectError(107);
                 break;
             case 200:
-                onConnectError2(200);
+                onConnectError(200);
                 break;
             case 110:
-                onConnectError2(110);
+                onConnectError(110);
                 break;
             case 114:
-                onConnectError2(114);
+                onConnectError(114);
                 break;
             case 207:
-                onConnectError2(207);
+                onConnectError(207);
                 break;
 
         }
@@ -305,19 +305,19 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
         }
     }
 
-    private void onConnectError2(int code) {
+    private void onConnectError(int code) {
         L.d(LOG_TAG, "onConnectError() called with: code = [" + code + "], disconnect address = " + pairInfo.address);
         BleClientHolder.getInstance().getBluetoothClient().disconnect(pairInfo.address);
-        notifyConnectError2(code);
+        notifyConnectError(code);
     }
 
-    private void notifyConnectError2(int code) {
+    private void notifyConnectError(int code) {
         log("notifyConnectError() called with: code = [" + code + "], msg = [" + TuyaErrorCode.getErrorName(code) + "], disconnect address = " + pairInfo.address);
         this.connectStatus.set(STATUS_DISCONNECTED);
         synchronized (connectCallbacks) {
             List<ConnectCallback> currBackList = new ArrayList<>(connectCallbacks);
             for (ConnectCallback callback : currBackList) {
-                callback.onConnectError3(TuyaErrorCode.getSubCode(code), TuyaErrorCode.getErrorMessage(code));
+                callback.onConnectError(TuyaErrorCode.getSubCode(code), TuyaErrorCode.getErrorMessage(code));
             }
             currBackList.clear();
             this.connectCallbacks.clear();
@@ -395,9 +395,9 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
     public byte[] getSecretKey(int securityFlag) {
         byte[] secretKey = null;
         if (securityFlag == 1) {
-            secretKey = getSecretKey12();
+            secretKey = getSecretKey1();
         } else if (securityFlag == 2) {
-            secretKey = getSecretKey22();
+            secretKey = getSecretKey2();
         } else if (securityFlag == 3) {
             secretKey = getSecretKey3();
         } else if (securityFlag == 4) {
@@ -409,12 +409,12 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
 
     }
 
-    private byte[] getSecretKey12() {
+    private byte[] getSecretKey1() {
         log("getSecretKey1() called");
         return !TextUtils.isEmpty(pairInfo.serverAuthKey) ? IntBytes.decodeHex(pairInfo.serverAuthKey) : new byte[0];
     }
 
-    private byte[] getSecretKey22() {
+    private byte[] getSecretKey2() {
         log("getSecretKey2() called");
         if (pairInfo.srand == null || pairInfo.authKey == null) {
             return new byte[0];
@@ -422,7 +422,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
 
         byte[] key1;
         if (pairInfo.newAuthKey) {
-            key1 = getSecretKey12();
+            key1 = getSecretKey1();
         } else {
             key1 = DigestUtil.md5(pairInfo.authKey.getBytes());
         }
@@ -484,7 +484,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
                         return;
                     }
                     pairInfo.serverAuthKey = authKeyBean.encryptedAuthKey;
-                    sendCommand(getSecretKey12(), IntBytes.decodeHex(authKeyBean.random), 1);
+                    sendCommand(getSecretKey1(), IntBytes.decodeHex(authKeyBean.random), 1);
                 }
             });
         } else {
@@ -559,7 +559,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
                         .setCode(1)
                         .setInput(data)
                         .setInputLength(data.length)
-                        .setSecretKey(getSecretKey22())
+                        .setSecretKey(getSecretKey2())
                         .setSecurityFlag(2)
                         .setResponse(new CommandCallback() {
                             @Override
@@ -631,6 +631,6 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
     public interface ConnectCallback {
         void onConnectSuccess();
 
-        void onConnectError3(String errorCode, String errorMessage);
+        void onConnectError(String errorCode, String errorMessage);
     }
 }
