@@ -4,21 +4,21 @@ import java.util.Map;
 
 public class AlgorithmStrategy extends DefaultStrategy {
 
-    private static volatile AlgorithmStrategy instance2;
+    private static volatile AlgorithmStrategy instance;
 
     /**
      * Uses lazy double-checked creation, locking on the same class object as
      * DefaultStrategy.getInstance.
      */
-    public static DpStrategy getInstance2() {
-        if (instance2 == null) {
+    public static DpStrategy getInstance() {
+        if (instance == null) {
             synchronized (DefaultStrategy.class) {
-                if (instance2 == null) {
-                    instance2 = new AlgorithmStrategy();
+                if (instance == null) {
+                    instance = new AlgorithmStrategy();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override

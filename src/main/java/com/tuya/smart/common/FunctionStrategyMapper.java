@@ -29,7 +29,7 @@ public class FunctionStrategyMapper {
             case "dj_v2_color_alg":
             case "dj_v2_music_alg":
                 // All of these algorithm codes share one AlgorithmStrategy instance.
-                functionStrategy = AlgorithmStrategy.getInstance2();
+                functionStrategy = AlgorithmStrategy.getInstance();
                 break;
             default:
                 // An unknown code is only logged, and the method returns null, so callers must
