@@ -31,5 +31,5 @@ public abstract class BaseDeviceCommand {
     /**
      * Subclasses build the outgoing message from these fields and hand it to the callback.
      */
-    public abstract void publish(final ControlCallback p0);
+    public abstract void publish(final ControlCallback controlCallback);
 }

@@ -3,15 +3,15 @@ package com.tuya.smart.common;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public class DpIdsCommand extends MeshCommand2 {
+public class DpIdsCommand extends VendorMeshCommand {
 
     private final static int companyIdentifier = 2000;
-    protected static int opCode4 = 0xcc;
-    protected static int backCode4 = 0xcd;
+    protected static int opCode = 0xcc;
+    protected static int backCode = 0xcd;
     List<String> dpIds;
 
     public DpIdsCommand(List<String> dpIds) {
-        super(131072004, companyIdentifier, opCode4, backCode4, null);
+        super(131072004, companyIdentifier, opCode, backCode, null);
         this.dpIds = dpIds;
     }
 
@@ -33,7 +33,7 @@ public class DpIdsCommand extends MeshCommand2 {
 
     @Override
     public int getBackCode() {
-        return backCode4;
+        return backCode;
     }
 
 }

@@ -2,17 +2,17 @@ package com.tuya.smart.common;
 
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 
-public class LightModeGetCommand extends MeshCommand2 {
+public class LightModeGetCommand extends VendorMeshCommand {
     private final static int companyIdentifier = 2000;
     private final static String actionName = "LightModeSetAction";
-    protected static int opCode3 = 0xc7;
+    protected static int opCode = 0xc7;
     /**
      * The reply uses the same opcode as the request.
      */
-    protected static int backCode3 = 0xc7;
+    protected static int backCode = 0xc7;
 
     public LightModeGetCommand() {
-        super(131072004, companyIdentifier, opCode3, backCode3, null);
+        super(131072004, companyIdentifier, opCode, backCode, null);
     }
 
     @Override
@@ -31,6 +31,6 @@ public class LightModeGetCommand extends MeshCommand2 {
 
     @Override
     public int getBackCode() {
-        return backCode3;
+        return backCode;
     }
 }

@@ -8,16 +8,16 @@ import java.nio.ByteBuffer;
  * Each subclass overriding buildParams must set derivedKey itself, because send passes it to the
  * transport.
  */
-public class LightModeSetCommand extends MeshCommand2 {
+public class LightModeSetCommand extends VendorMeshCommand {
     private final static int companyIdentifier = 2000;
     private final static String actionName = "LightModeSetAction";
-    protected static int opCode2 = 0xc2;
-    protected static int backCode2 = 0xc3;
+    protected static int opCode = 0xc2;
+    protected static int backCode = 0xc3;
     private byte[] address;
     private byte[] nodeId;
 
     public LightModeSetCommand(byte[] address, byte[] nodeId) {
-        super(131072004, companyIdentifier, opCode2, backCode2, null);
+        super(131072004, companyIdentifier, opCode, backCode, null);
         this.address = address;
         this.nodeId = nodeId;
 
@@ -42,6 +42,6 @@ public class LightModeSetCommand extends MeshCommand2 {
 
     @Override
     public int getBackCode() {
-        return backCode2;
+        return backCode;
     }
 }

@@ -1,6 +1,6 @@
 package com.tuya.smart.common;
 
-public class LightModeSetOneAction extends MeshCommand2 {
+public class LightModeSetOneAction extends VendorMeshCommand {
     private final static String TAG = "LightModeSetAction";
     private final static int OP_CODE = 0XC9;
     private final static int MODEL_ID = 0X7D0;

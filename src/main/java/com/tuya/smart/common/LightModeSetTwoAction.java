@@ -1,6 +1,6 @@
 package com.tuya.smart.common;
 
-public class LightModeSetTwoAction extends MeshCommand2 {
+public class LightModeSetTwoAction extends VendorMeshCommand {
     private final static String TAG = "LightModeSetAction";
     private final static int OP_CODE = 0XCA;
     private final static int MODEL_ID = 0X7D0;

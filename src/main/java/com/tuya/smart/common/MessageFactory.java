@@ -46,10 +46,10 @@ public class MessageFactory {
         return message;
     }
 
-    public static Message obtainMessageWithObj(int what, Object message) {
-        Message obj = obtainMessage(what);
-        obj.obj = message;
-        return obj;
+    public static Message obtainMessageWithObj(int what, Object obj) {
+        Message message = obtainMessage(what);
+        message.obj = obj;
+        return message;
     }
 
     public static Message obtainMessageWithArgAndObj(int what, int arg1, Object obj) {

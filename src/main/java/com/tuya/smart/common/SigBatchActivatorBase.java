@@ -104,7 +104,7 @@ public abstract class SigBatchActivatorBase {
         return stopped.get();
     }
 
-    protected void onGroupFail2(List<SigMeshSearchDeviceBean> beanList, String code, String msg) {
+    protected void onGroupFail(List<SigMeshSearchDeviceBean> beanList, String code, String msg) {
         L.d(TAG, "onGroupFail() called with: beanList = [" + beanList + "], code = [" + code + "], msg = [" + msg + "]");
         // Cancels pending posts for the failed group before moving on.
         handler.removeCallbacksAndMessages(null);
@@ -117,26 +117,26 @@ public abstract class SigBatchActivatorBase {
         activateNextGroup();
     }
 
-    protected void onPerSuccess2(String mac, DeviceBean bean) {
+    protected void onPerSuccess(String mac, DeviceBean bean) {
         L.d(TAG, "onPerSuccess() called with: mac = [" + mac + "], bean = [" + bean + "]");
         eventParams.put("result", "success");
         // Clears a previous device's failure message so it is not reported with this success.
         eventParams.remove("errorMsg");
         eventParams.put("endTime", String.valueOf(System.currentTimeMillis() / 1000));
-        MeshLogReporter2.postEventMap("e6b5236772babeeddbe2f95e5b760eae", eventParams);
+        BatchedMeshLogReporter.postEventMap("e6b5236772babeeddbe2f95e5b760eae", eventParams);
 
         if (listener != null) {
             listener.onSuccess(mac, bean);
         }
     }
 
-    protected void onPerFail2(String mac, String code, String msg) {
+    protected void onPerFail(String mac, String code, String msg) {
         L.d(TAG, "onPerFail() called with: mac = [" + mac + "], code = [" + code + "], msg = [" + msg + "]");
 
         eventParams.put("endTime", String.valueOf(System.currentTimeMillis() / 1000));
         eventParams.put("result", "failure");
         eventParams.put("errorMsg", "[" + code + "]" + msg);
-        MeshLogReporter2.postEventMap("e6b5236772babeeddbe2f95e5b760eae", eventParams);
+        BatchedMeshLogReporter.postEventMap("e6b5236772babeeddbe2f95e5b760eae", eventParams);
 
 
         if (listener != null) {

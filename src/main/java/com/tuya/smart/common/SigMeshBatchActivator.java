@@ -103,7 +103,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             public void onFailure(BusinessResponse bizResponse, ArrayList<Integer> bizResult, String apiName) {
                 L.i(LOG_TAG, "----prepare1----getNodeIdFromServer onFailure code = " + bizResponse.getErrorCode() + ",msg = " + bizResponse.getErrorMsg());
                 if (!isStopped()) {
-                    onGroupFail2(deviceBeans, bizResponse.getErrorCode(), bizResponse.getErrorMsg());
+                    onGroupFail(deviceBeans, bizResponse.getErrorCode(), bizResponse.getErrorMsg());
                 }
             }
 
@@ -113,7 +113,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
                     // Node ids are assigned by position, so the server must return exactly one per
                     // device. A short or long list fails the whole group.
                     if (bizResult.size() != size) {
-                        onGroupFail2(deviceBeans, "error", "nodeId is not enough");
+                        onGroupFail(deviceBeans, "error", "nodeId is not enough");
                     } else {
                         for (int i = 0; i < size; i++) {
                             SigMeshSearchDeviceBean deviceBean = deviceBeans.get(i);
@@ -168,9 +168,9 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
     }
 
     @Override
-    public void onFail2(SearchDeviceBean deviceBean, String errorCode, String errorMsg) {
+    public void onFail(SearchDeviceBean deviceBean, String errorCode, String errorMsg) {
         L.d(LOG_TAG, "onFail() called with: searchDeviceBean = [" + deviceBean + "], errorCode = [" + errorCode + "], errorMsg = [" + errorMsg + "]");
-        onGroupFail2(deviceBeans, errorCode, errorMsg);
+        onGroupFail(deviceBeans, errorCode, errorMsg);
     }
 
     // ================== 阶段1: 准备设备 ==================
@@ -189,7 +189,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             public void onFailure(String errorCode, String errorMsg) {
                 // The connection is dropped before the group failure is reported.
                 activateNextGroup();
-                onGroupFail2(deviceBeans, errorCode, errorMsg);
+                onGroupFail(deviceBeans, errorCode, errorMsg);
             }
         });
         mtuAction.execute();
@@ -224,7 +224,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
 
             @Override
             public void onFailure(String errorCode, String errorMsg) {
-                onGroupFail2(deviceBeans, errorCode, errorMsg);
+                onGroupFail(deviceBeans, errorCode, errorMsg);
             }
         });
         handler.postDelayed(new Runnable() {
@@ -368,14 +368,14 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             @Override
             public void onSuccess(DeviceBean blueMeshSubDevBean) {
                 successDevices.add(blueMeshSubDevBean);
-                onPerSuccess2(searchBean.getMacAdress(), blueMeshSubDevBean);
+                onPerSuccess(searchBean.getMacAdress(), blueMeshSubDevBean);
                 checkAllRegistered();
             }
 
             @Override
             public void onError(String errorCode, String errorMessage) {
                 failedDevices.add(searchBean);
-                onPerFail2(searchBean.getMacAdress(), errorCode, errorMessage);
+                onPerFail(searchBean.getMacAdress(), errorCode, errorMessage);
                 checkAllRegistered();
             }
         });
@@ -539,7 +539,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
                 if (item.addressSet && item.provisionConfirmed) {
                     registerSubDevice(item.device);
                 } else {
-                    onPerFail2(item.device.getMacAdress(), "error", "not accept device data or provision data");
+                    onPerFail(item.device.getMacAdress(), "error", "not accept device data or provision data");
                 }
             }
             if (expectedResultCount == 0) {
@@ -585,28 +585,27 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             callback.onError("210026", "product is null");
             return;
         }
-        String mac2 = uuid;
 
         String companyIdentifier = "07d0";
         String categoryModel = "07d0";
         int version = sigSearchBean.getVersionIdentifier();
         // The version is written as its high byte, then its low byte, joined by a dot.
-        byte[] bytes3 = ByteUtils.shortToBytesBigEndian(version);
-        byte[] vb1 = new byte[1];
-        vb1[0] = bytes3[0];
-        byte[] vb2 = new byte[1];
-        vb2[0] = bytes3[1];
-        String versionStr = ByteUtils.bytesToString(vb1) + "." + ByteUtils.bytesToString(vb2);
+        byte[] versionBytes = ByteUtils.shortToBytesBigEndian(version);
+        byte[] majorByte = new byte[1];
+        majorByte[0] = versionBytes[0];
+        byte[] minorByte = new byte[1];
+        minorByte[0] = versionBytes[1];
+        String versionStr = ByteUtils.bytesToString(majorByte) + "." + ByteUtils.bytesToString(minorByte);
         L.d(LOG_TAG, String.format("registCustomCodeForFinale: nodeId:%s mac:%s devcieKey:%s productKey:%s productIdentifier:%d   version:%s  company:%s  categoryModel:%s",
                 nodeId, uuid, key, productId, productIdentifier, versionStr, companyIdentifier, categoryModel));
-        Map<String, Object> map3 = new HashMap<String, Object>();
+        Map<String, Object> extInfo = new HashMap<String, Object>();
         // isFK is true only when productIdentifier, the element count from the address reply,
         // equals 1.
-        map3.put("isFK", productIdentifier == 1);
-        map3.put("companyId", companyIdentifier);
-        map3.put("vendorId", categoryModel);
-        String data = new JSONObject(map3).toJSONString();
-        blueMeshApi.addSubDev(mac2, nodeId, productId, versionStr, key, uuid, data, new IAddSubDevCallback() {
+        extInfo.put("isFK", productIdentifier == 1);
+        extInfo.put("companyId", companyIdentifier);
+        extInfo.put("vendorId", categoryModel);
+        String data = new JSONObject(extInfo).toJSONString();
+        blueMeshApi.addSubDev(uuid, nodeId, productId, versionStr, key, uuid, data, new IAddSubDevCallback() {
             @Override
             public void onSuccess(DeviceBean devBean) {
                 L.d(LOG_TAG, "addNodeIdToCloud onSuccess devBean:name" + devBean.getName() + "  mac:" + sigSearchBean.getMacAdress());

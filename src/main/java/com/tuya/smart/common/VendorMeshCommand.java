@@ -2,9 +2,9 @@ package com.tuya.smart.common;
 
 import android.support.annotation.NonNull;
 
-public class MeshCommand2 extends MeshMessage {
+public class VendorMeshCommand extends MeshMessage {
 
-    private final static String TAG = MeshCommand2.class.getSimpleName();
+    private final static String TAG = VendorMeshCommand.class.getSimpleName();
     private final int modelId;
     private final int companyIdentifier;
     private final int opCode;
@@ -16,7 +16,7 @@ public class MeshCommand2 extends MeshMessage {
 
     private final static int byteLength = 4;
 
-    public MeshCommand2(int modelId, int companyIdentifier, int opCode, int backCode, @NonNull byte[] params) {
+    public VendorMeshCommand(int modelId, int companyIdentifier, int opCode, int backCode, @NonNull byte[] params) {
         this.modelId = modelId;
         this.companyIdentifier = companyIdentifier;
         this.opCode = opCode;

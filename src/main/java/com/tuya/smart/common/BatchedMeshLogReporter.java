@@ -13,9 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Every post is a no-op when no EventPlugin is registered.
+ * Mesh logs that EventPlugin queues and merges under one key before they are sent. Every post is a
+ * no-op when no EventPlugin is registered.
  */
-public class MeshLogReporter2 {
+public class BatchedMeshLogReporter {
 
     /**
      * This registers the same merge handler under the key that sendLog posts with, so entries
