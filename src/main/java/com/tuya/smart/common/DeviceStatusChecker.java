@@ -35,22 +35,22 @@ public class DeviceStatusChecker implements ServiceRegistry {
             }
             // The mesh id is the lookup key for the parent device; the child counts as local only
             // if the caller's flag is set and that parent is locally online.
-            DeviceBean deviceBean1 = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
-            return deviceBean1 != null && deviceBean1.getIsLocalOnline();
+            DeviceBean meshDevice = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
+            return meshDevice != null && meshDevice.getIsLocalOnline();
         } else if (deviceBean.isInfraredSubDev() || deviceBean.is433SubDev()) {
             if (!localOnline) {
                 return false;
             }
-            DeviceBean deviceBean1 = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
-            return deviceBean1 != null && deviceBean1.getIsLocalOnline();
+            DeviceBean meshDevice = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
+            return meshDevice != null && meshDevice.getIsLocalOnline();
         } else if (deviceBean.isBluetooth() && (deviceBean.getProductBean() != null) && (!deviceBean.getProductBean().hasWifi())) {
-            return isBleLocalOnline2(deviceBean);
+            return isBleLocalOnline(deviceBean);
         } else if (!TextUtils.isEmpty(deviceBean.getMeshId()) && !deviceBean.isSigMeshWifi()) {
             if (!localOnline) {
                 return false;
             }
-            DeviceBean deviceBean1 = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
-            return deviceBean1 != null && deviceBean1.getIsLocalOnline();
+            DeviceBean meshDevice = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
+            return meshDevice != null && meshDevice.getIsLocalOnline();
         } else {
             // Without the gateway plugin or record, the result is false; only an activated record
             // counts.
@@ -95,14 +95,14 @@ public class DeviceStatusChecker implements ServiceRegistry {
             if (!localOnline) {
                 return false;
             } else if (deviceBean.isZigBeeSubDev() || deviceBean.is433SubDev()) {
-                DeviceBean deviceBean1 = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
-                return deviceBean1 != null && deviceBean1.getIsOnline();
+                DeviceBean meshDevice = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
+                return meshDevice != null && meshDevice.getIsOnline();
             } else if (deviceBean.isInfraredSubDev()) {
-                DeviceBean deviceBean1 = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
-                return deviceBean1 != null && deviceBean1.getIsOnline();
+                DeviceBean meshDevice = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
+                return meshDevice != null && meshDevice.getIsOnline();
             } else if (!TextUtils.isEmpty(deviceBean.getMeshId())) {
-                DeviceBean deviceBean1 = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
-                return deviceBean1 != null && deviceBean1.getIsOnline();
+                DeviceBean meshDevice = PluginProviderHolder.getInstance().findDeviceByMeshId(deviceBean.getMeshId());
+                return meshDevice != null && meshDevice.getIsOnline();
             }
         }
 
@@ -122,7 +122,7 @@ public class DeviceStatusChecker implements ServiceRegistry {
         return (plugin != null && plugin.getBleApi().isBleLocalOnline(data.getDevId())) || isParentCloudOnline(data);
     }
 
-    private boolean isBleLocalOnline2(DeviceBean data) {
+    private boolean isBleLocalOnline(DeviceBean data) {
         BleFactory plugin = PluginManager.getPlugin(BleFactory.class);
         return (plugin != null && plugin.getBleApi().isBleLocalOnline(data.getDevId()));
     }
