@@ -701,7 +701,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
     }
 
     @Override
-    public void sendDps(String macOrUuid, String dps, IResultCallback iControlCallback) {
+    public void publishDps(String macOrUuid, String dps, IResultCallback iControlCallback) {
         L.d(TAG, "sendDps() called with: macOrUuid = [" + macOrUuid + "], dps = [" + dps + "], iControlCallback = ["
                 + iControlCallback + "]");
         logMessage("[1.0publish] dps = " + dps);

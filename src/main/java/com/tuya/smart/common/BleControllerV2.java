@@ -153,7 +153,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
             if (!ret.reps.success()) {
                 L.e(TAG, "dealWithResponse:FUN_SENDER_DPS parse error " + ret);
             } else if (ret.reps instanceof DpsSendRep) {
-                // The sendDps callback is completed from the command result, not from this reply,
+                // The publishDps callback is completed from the command result, not from this reply,
                 // so a false status here is only logged.
                 boolean sendDpsRet = ((DpsSendRep) ret.reps).status;
                 L.i(TAG, "dealWithResponse:FUN_SENDER_DPS, sendDpsRet = " + sendDpsRet);
@@ -727,7 +727,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
     }
 
     @Override
-    public void sendDps(String devId, String dps, final IResultCallback iControlCallback) {
+    public void publishDps(String devId, String dps, final IResultCallback iControlCallback) {
         L.i(TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         logMessage("[publish] dps = " + dps);
         // DP commands are refused while an upgrade is running.
