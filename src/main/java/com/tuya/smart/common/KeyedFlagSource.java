@@ -4,14 +4,14 @@ package com.tuya.smart.common;
  * Delegates each flag index to the given BleControllerApi.
  */
 public class KeyedFlagSource extends FlagPackageBase {
-    private BleControllerApi key;
+    private BleControllerApi controller;
 
-    public KeyedFlagSource(BleControllerApi key) {
-        this.key = key;
+    public KeyedFlagSource(BleControllerApi controller) {
+        this.controller = controller;
     }
 
     @Override
     byte[] getFlagBytes(int index) {
-        return key.getFlagBytes(index);
+        return controller.getFlagBytes(index);
     }
 }
