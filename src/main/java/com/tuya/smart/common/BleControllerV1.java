@@ -285,7 +285,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
 
 
     @Override
-    public byte[] sendMessage(int what) {
+    public byte[] getSecretKey(int what) {
         // Never returns null: an empty array when no session key can be built yet.
         byte[] sessionKey = getSessionKey();
         return sessionKey == null ? new byte[0] : sessionKey;

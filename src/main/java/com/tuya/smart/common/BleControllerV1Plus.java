@@ -254,7 +254,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
      * both key selector and security flag.
      */
     @Override
-    public byte[] sendMessage(int flag) {
+    public byte[] getSecretKey(int flag) {
         byte[] key;
         if (flag == 1) {
             key = getSecretKey1();
@@ -491,7 +491,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                     .setCode(1)
                     .setInput(concatByteList)
                     .setInputLength(concatByteList.length)
-                    .setSecretKey(sendMessage(2))
+                    .setSecretKey(getSecretKey(2))
                     .setIv(null)
                     .setSecurityFlag(2)
                     .setResponse(new CommandCallback() {
@@ -512,7 +512,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
                     .setCode(1)
                     .setInput(concatByteList)
                     .setInputLength(concatByteList.length)
-                    .setSecretKey(sendMessage(5))
+                    .setSecretKey(getSecretKey(5))
                     .setIv(null)
                     .setSecurityFlag(5)
                     .setResponse(new CommandCallback() {

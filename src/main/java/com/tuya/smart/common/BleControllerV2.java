@@ -640,7 +640,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
 
     //根据flag返回对应密钥
     @Override
-    public byte[] sendMessage(int flag) {
+    public byte[] getSecretKey(int flag) {
         // The flag-to-key mapping matches the security flags used by the requests in this class.
         // Any other flag returns null rather than an empty array.
         byte[] key = null;
