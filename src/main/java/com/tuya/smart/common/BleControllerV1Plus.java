@@ -374,11 +374,11 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
 
     @Override
     void onConfigStart() {
-        enableConfigNotify();
+        requestAuthKey();
     }
 
 
-    private void enableConfigNotify() {
+    private void requestAuthKey() {
         if (pairBean.isNoConfig()) {
             // When isNoConfig() holds, the auth key must be fetched from the server before the
             // first secured command can be built.
@@ -441,7 +441,7 @@ public class BleControllerV1Plus extends BleDeviceController implements BleContr
     }
 
     /**
-     * Sends code 0 with an empty payload. The key and flag must come from the same sendMessage
+     * Sends code 0 with an empty payload. The key and flag must come from the same getSecretKey
      * selector.
      */
     private void sendCommand(byte[] secretKey, byte[] iv, int flag) {

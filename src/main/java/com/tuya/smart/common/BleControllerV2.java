@@ -40,7 +40,7 @@ import java.util.UUID;
 /**
  * Controller for the V2 BLE protocol. Incoming notifications are parsed into a Ret and dispatched
  * on ret.code. Every outgoing command is an X2Request whose security flag (1 to 5) selects the key
- * that sendMessage derives from pairBean. The OTA exchange runs 12, 13, 14, then 15 repeatedly,
+ * that getSecretKey derives from pairBean. The OTA exchange runs 12, 13, 14, then 15 repeatedly,
  * then 16. Each step is sent from the handler for the previous reply.
  */
 @TargetApi(18)
@@ -314,15 +314,15 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
 
     @Override
     void onConfigStart() {
-        enableConfigNotify();
+        requestAuthKey();
     }
 
-    private void enableConfigNotify() {
+    private void requestAuthKey() {
         // On the first-configuration path the key must first come from the server, so the key
-        // request waits for requestAuthKey. The other path sends flag 4 with a login-key digest
+        // request waits for getAuthKey. The other path sends flag 4 with a login-key digest
         // and no IV.
         if (pairBean.isNoConfig()) {
-            authService.requestAuthKey(pairBean.uuid, new Business.ResultListener<AuthKeyBean>() {
+            authService.getAuthKey(pairBean.uuid, new Business.ResultListener<AuthKeyBean>() {
                 @Override
                 public void onFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
                     L.d(TAG, "onFailure() called with: businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
@@ -409,7 +409,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
         X2Request x2Request;
 
         // Code 1 uses flag 2 (the authKey/srand key) during first configuration and flag 5 (the
-        // loginKey/srand key) otherwise. This matches the flag-to-key pairing in sendMessage.
+        // loginKey/srand key) otherwise. This matches the flag-to-key pairing in getSecretKey.
         if (pairBean.isNoConfig()) {
             x2Request = new X2Request.Builder()
                     .setAckSn(0)
@@ -916,7 +916,7 @@ public class BleControllerV2 extends BleDeviceController implements BleControlle
     private void requestTime(final int ackSn, final int code) {
         // On failure the device gets no time reply. The server value is multiplied by 1000 to give
         // milliseconds.
-        authService.requestServerTime(new Business.ResultListener<Long>() {
+        authService.getServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
                 L.e(TAG, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
