@@ -663,7 +663,7 @@ public class BleControllerV1 extends BleDeviceController implements BleControlle
      */
     private void onUpgradePercent(final int percentType) {
         // Failure is only logged, so the device gets no time in that case.
-        authService.requestTime(new Business.ResultListener<Long>() {
+        authService.getServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
                 L.e(LOG_TAG, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());

@@ -817,7 +817,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
         }else {
             queryToken = token;
         }
-        authKeyRequester.requestConfigDev(queryToken, new Business.ResultListener<ConfigDevResp>() {
+        authService.getDeviceListByToken(queryToken, new Business.ResultListener<ConfigDevResp>() {
             @Override
             public void onFailure(BusinessResponse response, ConfigDevResp result, String errMsg) {
                 handleQueryFailure(response, result, errMsg);
@@ -972,7 +972,7 @@ public class BleWifiV2Controller extends V2WifiBaseConnect implements Handler.Ca
     }
 
     private void syncTime(int ack_sn, int code) {
-        authKeyRequester.requestTime(new Business.ResultListener<Long>() {
+        authService.getServerTime(new Business.ResultListener<Long>() {
 
             @Override
             public void onFailure(BusinessResponse response, Long result, String errMsg) {

@@ -88,7 +88,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
             }
         }
     };
-    BleDeviceApi authKeyRequester = new BleDeviceApi();
+    BleDeviceApi authService = new BleDeviceApi();
     private WriteWorkerThread commandQueue = new WriteWorkerThread(this);
     PairBean pairInfo;
     private KeyedFlagSource responseParser;
@@ -459,7 +459,7 @@ public abstract class V2WifiBaseConnect implements Handler.Callback, BleControll
     private void requestAuthKey() {
         if (pairInfo.isNoConfig()) {
             configError = null;
-            authKeyRequester.getAuthKey(pairInfo.uuid, new Business.ResultListener<AuthKeyBean>() {
+            authService.getAuthKey(pairInfo.uuid, new Business.ResultListener<AuthKeyBean>() {
                 @Override
                 public void onFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
                     log("[getAuthKey]onFailure() called with: businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
